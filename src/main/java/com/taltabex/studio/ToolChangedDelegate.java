@@ -1,0 +1,16 @@
+package com.taltabex.studio;
+
+/**
+ * Called with the newly selected editing tool mode.
+ */
+public interface ToolChangedDelegate {
+	enum Mode {
+		ENVELOPE,
+		MOVE,
+		SELECT,
+    	PAN,
+    	FLEXTIME,
+	};
+
+	public void OnToolChanged(Mode mode);
+}
