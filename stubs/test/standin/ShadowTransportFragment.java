@@ -46,7 +46,7 @@ public class ShadowTransportFragment {
 
     @Implementation
     protected boolean IsTutorialRunning() {
-        return false;
+        return ShadowStudioActivity.tutorialRunning;
     }
 
     @Implementation

@@ -167,16 +167,9 @@ public class SongtreeServer {
                 return Session(u);
             }
             case "loginfacebook":
-            case "logingoogle": {
-                String mail = p.optString("email");
-                if (p.optString("token").isEmpty() || mail.isEmpty())
-                    return Error(-1010, "Invalid access token");
-                User u = FindByEmail(mail);
-                if (u == null)
-                    u = NewUser(FreeName(p.optString("name").trim().isEmpty() ? mail.substring(0, Math.max(0, mail.indexOf('@'))) : p.optString("name").trim()), mail, null);
-                u.registered = true;
-                return Session(u);
-            }
+            case "logingoogle":
+                // no sign-in service stands here to vouch for a token, so none is valid
+                return Error(-1010, "Invalid access token");
             case "register": {
                 if (me == null)
                     return Error(-101, "Invalid token");

@@ -52,12 +52,15 @@ public class AudioDevice {
 
     static Settings active, next;
     static boolean started, backgroundAudio, hasFocus;
+    static int startedInputs;
     static UsbHandler.UsbDeviceBundle usbDevice;
     static final List<AudioDeviceListener> listeners = new CopyOnWriteArrayList<>();
     static final AudioManager.OnAudioFocusChangeListener focusListener = change -> hasFocus = change > 0;
 
     private static native boolean NativeStart(String in, String out, int sampleRate, int framesPerBuffer, int numBuffers, int inputs, int outputs);
     private static native void NativeStop();
+    /** The engine measures the recording latency of the running audio, in ms; negative when it can't. */
+    static native int NativeEstimateLatency();
 
     static synchronized Settings Active() {
         if (active == null) {
@@ -161,6 +164,7 @@ public class AudioDevice {
         // the engine opens the inputs only with the microphone permission
         int inputs = DiapasonApp.GetAudioPermissionGranted() ? Math.min(s.maxIn, GetNumAvailableInputs(true)) : 0;
         started = NativeStart(s.in, s.out, s.sampleRate, s.framesPerBuffer, s.numBuffers, inputs, s.maxOut);
+        startedInputs = inputs;
         if (!started)
             QuickAlert.Error("Audio device", "The audio device " + s.out + " could not be started.", "");
     }
@@ -175,6 +179,12 @@ public class AudioDevice {
     public static synchronized void RestartAudioEngine() {
         Stop();
         Start();
+    }
+
+    /** The microphone was granted: audio running without inputs restarts to open them. */
+    public static synchronized void OnMicrophoneGranted() {
+        if (started && startedInputs == 0)
+            RestartAudioEngine();
     }
 
     public static void SetBackgroundAudio(boolean on) {

@@ -14,4 +14,13 @@ public class LatencyCompensation {
     public static int Get() {
         return IsDirty() ? 0 : PrefManager.LoadInt(KEY, 0);
     }
+
+    /** The engine measures the latency of the running audio and it is stored; false when it can't be measured. */
+    public static boolean Estimate() {
+        int ms = AudioDevice.NativeEstimateLatency();
+        if (ms < 0)
+            return false;
+        PrefManager.SaveInt(KEY, ms);
+        return true;
+    }
 }

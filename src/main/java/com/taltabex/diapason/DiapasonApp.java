@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.taltabex.common.AudioDevice;
 import com.taltabex.common.MidiHandler;
 import com.taltabex.common.PerformActionOnThread;
 import com.taltabex.common.PrefManager;
@@ -310,6 +311,8 @@ public class DiapasonApp extends Application {
                     audioDenied = true;
             }
         }
+        if (GetAudioPermissionGranted())
+            AudioDevice.OnMicrophoneGranted();
         if (!granted && r.explain && r.listener.wantRetry() && !activity.isFinishing()) {
             new AlertDialog.Builder(activity)
                     .setMessage(getPermissionMessage(activity, audioDenied))

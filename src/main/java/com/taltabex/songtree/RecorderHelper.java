@@ -7,11 +7,15 @@ import android.content.Context;
 import com.taltabex.common.FileUtils;
 import com.taltabex.common.FilebrowserFragment;
 import com.taltabex.common.FilebrowserHandler;
+import com.taltabex.common.LatencyCompensation;
+import com.taltabex.common.PerformActionOnThread;
+import com.taltabex.common.QuickAlert;
 import com.taltabex.common.nTrackBaseActivity;
 import com.taltabex.studio.AskSaveDialog;
 import com.taltabex.studio.PurchaseManagerStudio;
 import com.taltabex.studio.SaveDialog;
 import com.taltabex.studio.Song;
+import com.taltabex.studio.StudioActivity;
 import com.taltabex.studio.SubscriptionInviteDialog;
 
 import java.io.File;
@@ -95,18 +99,30 @@ public class RecorderHelper {
     }
 
     /**
-     * Tells that the recording latency has not been measured. Asked from the record button, it offers to
-     * record anyway (OnLatencyEstimationRefused).
+     * Tells the recording latency, or that it has not been measured, and offers to estimate it. Asked from
+     * the record button, it offers to record anyway (OnLatencyEstimationRefused), and recording goes on
+     * once the latency is estimated.
      */
     public void ShowLatencyEstimator(final Activity activity, boolean fromRecording) {
         DismissLatencyEstimationDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("Latency estimation")
-                .setMessage("The recording latency of this device has not been measured yet, so recordings may sound late against the playback.")
+                .setMessage(LatencyCompensation.IsDirty() ? "The recording latency of this device has not been measured yet, so recordings may sound late against the playback."
+                        : "The recording latency of this device is " + LatencyCompensation.Get() + " ms.")
+                .setNeutralButton("Estimate", (dialog, which) -> EstimateLatency(activity, fromRecording))
                 .setNegativeButton(android.R.string.cancel, null);
         if (fromRecording)
             builder.setPositiveButton("Record anyway", (dialog, which) -> ((nTrackBaseActivity) activity).OnLatencyEstimationRefused());
         latencyDialog = builder.show();
+    }
+
+    void EstimateLatency(final Activity activity, final boolean fromRecording) {
+        PerformActionOnThread.Perform(LatencyCompensation::Estimate, estimated -> {
+            if (!estimated)
+                QuickAlert.Toast("The latency can't be measured without the microphone: allow it and retry.");
+            else if (fromRecording)
+                ((StudioActivity) activity).StartRecordingFromNative();
+        });
     }
 
     public void DismissLatencyEstimationDialog() {

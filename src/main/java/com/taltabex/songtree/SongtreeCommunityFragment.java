@@ -36,7 +36,7 @@ import java.util.List;
  * reachable through the static members, for the views that open a profile or refresh the login.
  */
 public class SongtreeCommunityFragment extends Fragment implements AudioPlayerView.Listener,
-        AccountMenu.AccountMenuListener, SearchView.Listener, AvatarDelegate {
+        AccountMenu.AccountMenuListener, SearchView.Listener, AvatarDelegate, SongtreeLoginDialog.LoginDialogListener {
 
     public interface SongInfoDelegate {
         void songInfoUpdated(SongInfo info);
@@ -434,15 +434,27 @@ public class SongtreeCommunityFragment extends Fragment implements AudioPlayerVi
         }
     }
 
+    /** Every valid login, registered or not, shows the user in the login bar. */
+    @Override
+    public void OnLoginChanged(SongtreeLoginDialog dialog, LoginResult result) {
+        if (getView() != null)
+            RefreshUserInfo();
+    }
+
+    @Override
+    public void OnLoginDialogCancelled(SongtreeLoginDialog dialog) {
+    }
+
     @Override
     public void OnAccountOptionSelected(AccountMenu dialog, AccountMenu.AccountMenuOption option) {
         switch (option) {
             case Login:
-                SongtreeLoginDialog.CreateAndShow(getActivity(), this::RefreshUserInfo, false);
-                break;
             case CompleteRegistration: {
                 SongtreeLoginDialog login = SongtreeLoginDialog.CreateAndShow(getActivity(), this::RefreshUserInfo, false);
-                if (login != null)
+                if (login == null)
+                    break;
+                login.SetListener(this);
+                if (option == AccountMenu.AccountMenuOption.CompleteRegistration)
                     login.SetMode(SongtreeLoginDialog.LoginDialogMode.CompleteRegistration);
                 break;
             }

@@ -204,16 +204,17 @@ public class FrequencyCalibrator {
     }
 
     public void UpdateFrequencyPickers(double freq) {
-        // Input is capped at 19999.0, then split from the top digit down, and digits are truncated
-        // rather than rounded. For 440.0: k=4 gives 0, k=3 gives 4 (40 left), k=2 gives 4, k=1
-        // gives 0, k=0 gives 0.
+        // Input is capped at 19999.0 and rounded to tenths, then split from the top digit down.
+        // For 443.2 (4432 tenths): k=4 gives 0, k=3 gives 4 (432 left), k=2 gives 4, k=1
+        // gives 3, k=0 gives 2.
         double remainingFreq = Math.min(freq, 19999.0);
         lastFreq = remainingFreq;
+        long remainingTenths = Math.round(remainingFreq * 10);
         for (int k=NumPickers-1; k>=0 ; k--) {
-            double factor = Math.pow(10, k - 1);
-            int digit = (int) (remainingFreq / factor);
+            long factor = (long) Math.pow(10, k);
+            int digit = (int) (remainingTenths / factor);
             freqPickers[k].setValue(digit);
-            remainingFreq -= digit * factor;
+            remainingTenths -= digit * factor;
         }
     }
 

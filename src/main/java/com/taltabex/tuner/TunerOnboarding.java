@@ -58,7 +58,7 @@ public class TunerOnboarding {
                 SetTunerOnboardingCheckDone();
                 if (DiapasonApp.isAudioPermissionGranted(activity))
                     PerformActionOnThread.Perform(() -> {
-                        AudioDevice.RestartAudioEngine();
+                        AudioDevice.Start(); // audio already running took the microphone when it was granted
                         return true;
                     });
             }

@@ -124,6 +124,20 @@ public class AudioSettingsTest {
     }
 
     @Test
+    public void LatencyButtonEstimatesTheLatencyAndShowsIt() {
+        shadowOf(studio.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        AudioDevice.RestartAudioEngine(); // as after a resume with the microphone
+        AudioSettingsDialog d = Open();
+        assertEquals(0xFFFF3333, ((android.widget.Button) d.getView().findViewById(R.id.button_latencycompensation)).getCurrentTextColor());
+        Click(d, R.id.button_latencycompensation);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Idle();
+        android.widget.Button latency = Open().getView().findViewById(R.id.button_latencycompensation);
+        assertEquals("-32 nString321", latency.getText().toString());
+        assertEquals(0xFFFFFFFF, latency.getCurrentTextColor());
+    }
+
+    @Test
     public void RestartEngineButtonRestartsOnce() {
         AudioSettingsDialog d = Open();
         int starts = EngineLog.Count("AudioStart");

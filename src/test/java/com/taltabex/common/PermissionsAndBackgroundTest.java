@@ -80,6 +80,18 @@ public class PermissionsAndBackgroundTest {
     }
 
     @Test
+    public void MicGrantedWhileAudioRunsOpensTheInputs() {
+        ((nTrackBaseActivity) studio).ShowMicPermissionPrompt(42);
+        int code = shadowOf(studio).getLastRequestedPermission().requestCode;
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        studio.onRequestPermissionsResult(code, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Idle();
+        assertEquals("AudioStart(Android [AAudio],Android [AAudio],48000,256,3,1,2)", EngineLog.Last("AudioStart"));
+        assertTrue(ShadowAudioDevice.running);
+    }
+
+    @Test
     public void StartAudioViewStartsOnOkAndDontShowIsRemembered() {
         ReflectionHelpers.setStaticField(StudioActivity.class, "lastSplashShow", -3600000L);
         AudioDevice.Stop();

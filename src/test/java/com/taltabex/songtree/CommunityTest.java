@@ -138,6 +138,26 @@ public class CommunityTest {
     }
 
     @Test
+    public void AccountCreatedFromTheBarShowsTheUserBeforeRegistration() {
+        StudioActivity studio = Studio(null);
+        SongtreeCommunityFragment pane = OpenPane(studio);
+        TextView bar = pane.getView().findViewById(R.id.songtree_login_bar);
+        assertEquals("Log in to Songtree", bar.getText().toString());
+        bar.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AccountMenu) studio.getFragmentManager().findFragmentByTag("only_one_songtree_account_menu_at_a_time")).getView().findViewById(R.id.login_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SongtreeLoginDialog login = (SongtreeLoginDialog) studio.getFragmentManager().findFragmentByTag(SongtreeLoginDialog.THE_TAG);
+        login.getView().findViewById(R.id.login_first_time_manual).performClick();
+        String name = "half" + System.nanoTime();
+        ((EditText) login.getView().findViewById(R.id.songtree_create_username)).setText(name);
+        login.getView().findViewById(R.id.songtree_create_account_ok_btn).performClick();
+        Await(() -> login.getView().findViewById(R.id.login_complete_registration_panel).getVisibility() == View.VISIBLE);
+        login.dismiss(); // closed before completing registration
+        Await(() -> bar.getText().toString().equals(name));
+    }
+
+    @Test
     public void SearchShowsFollowedThenFindsMemberAndOpensProfile() {
         Login("ann@example.com");
         SongtreeCommunityFragment pane = OpenPane(Studio(null));

@@ -66,6 +66,17 @@ public class SongtreeApiTest {
 
         assertEquals(-1002, Login("nobody@example.com", "x").errorCode);
 
+        AtomicReference<LoginResult> social = new AtomicReference<>();
+        SongtreeApi.LoginWithGoogle("ann@example.com", "made-up", "Ann", new SongtreeApi.RequestListener() {
+            @Override
+            void OnLoginRequestCompleted(LoginResult result) {
+                social.set(result);
+            }
+        });
+        Await(() -> social.get() != null);
+        assertEquals(-1010, social.get().errorCode);
+        assertFalse(SongtreeApi.HaveUserToken());
+
         LoginResult right = Login("ann@example.com", "songtree");
         assertTrue(right.valid);
         assertEquals("Ann", right.screenname);

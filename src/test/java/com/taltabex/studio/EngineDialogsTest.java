@@ -53,6 +53,7 @@ public class EngineDialogsTest {
     @Before
     public void Start() {
         EngineLog.Clear();
+        SaveTest.FreshFileProvider();
         studio = Host.StartActivity(StudioActivity.class);
     }
 
@@ -265,9 +266,10 @@ public class EngineDialogsTest {
         Press(LastAlert(), DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult pick = shadowOf(studio).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        File picked = new File(studio.getCacheDir(), "Strings.sf2");
+        File picked = new File(studio.getFilesDir(), "Strings.sf2");
         Files.write(picked.toPath(), new byte[]{1, 2, 3});
-        shadowOf(studio).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri content = androidx.core.content.FileProvider.getUriForFile(studio, "com.taltabex.fileprovider", picked);
+        shadowOf(studio).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(content));
         for (int i = 0; i < 50 && EngineLog.Last("AddInstrument") == null; i++) {
             Thread.sleep(20);
             Idle(20);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,6 +65,7 @@ public class SaveTest {
 
     @Before
     public void NewSongState() {
+        FreshFileProvider();
         ShadowSong.reset();
         SaveDialog.ResetLastSaved();
         Song.ClearListeners();
@@ -130,6 +132,11 @@ public class SaveTest {
         File f = new File(dir, name);
         Files.write(f.toPath(), b.array());
         return f;
+    }
+
+    /** The file provider keeps its roots in a static cache, which a new process starts without. */
+    static void FreshFileProvider() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     /** The file behind a content URI of the file provider's "storage" root. */
@@ -401,12 +408,12 @@ public class SaveTest {
     @Test
     public void IntentImportCopiesAudioUnderAFreeName() throws Exception {
         Start();
-        File take = Wav(Outside(), "take.wav", 100);
-        for (int i = 1; i <= 2; i++) {
-            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(take)));
-            final int n = i;
-            Await(() -> Song.NumTracks() == n);
-        }
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(Wav(Outside(), "take.wav", 100))));
+        Await(() -> Song.NumTracks() == 1);
+        // shared from another app: a content: URI in EXTRA_STREAM
+        Uri shared = androidx.core.content.FileProvider.getUriForFile(studio, "com.taltabex.fileprovider", Wav(studio.getFilesDir(), "take.wav", 100));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared));
+        Await(() -> Song.NumTracks() == 2);
         assertTrue(new File(Storage(), "take.wav").exists());
         assertTrue(new File(Storage(), "take1.wav").exists());
 

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.taltabex.common.LatencyCompensation;
 import com.taltabex.common.PerformActionOnThread;
 import com.taltabex.common.PrefManager;
 import com.taltabex.common.RenderingUtils;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import standin.EngineLog;
 import standin.ShadowToolModeSelector;
 import standin.ShadowSong;
+import standin.ShadowStudioActivity;
 import standin.ShadowTransport;
 
 import static org.junit.Assert.*;
@@ -52,6 +54,7 @@ public class TransportTest {
         ShadowTransport.reset();
         ShadowToolModeSelector.reset();
         ShadowSong.reset();
+        ShadowStudioActivity.reset();
         ShadowStatFs.registerStats("/", 4000000, 4000000, 4000000); // 16 GB free
         controller = Robolectric.buildActivity(StudioActivity.class).setup();
         studio = controller.get();
@@ -176,6 +179,28 @@ public class TransportTest {
         assertFalse(Transport.IsRecording());
         Press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Transport.IsRecording());
+    }
+
+    @Test
+    public void RecordDuringTheTutorialStartsAtOnce() {
+        shadowOf(studio.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        studio.StartTutorial();
+        ClickAndWait(R.id.rec_button);
+        assertTrue(Transport.IsRecording()); // no latency notice, no headphones question
+    }
+
+    @Test
+    public void RecordWithUnmeasuredLatencyEstimatesItThenGoesOn() {
+        ClickAndWait(R.id.rec_button);
+        String[] asked = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS};
+        shadowOf(studio.getApplication()).grantPermissions(asked);
+        studio.onRequestPermissionsResult(shadowOf(studio).getLastRequestedPermission().requestCode, asked, new int[]{0, 0});
+        Idle();
+        Press(DialogInterface.BUTTON_NEUTRAL); // estimate
+        PerformActionOnThread.WaitUIAsyncTask();
+        Idle();
+        assertFalse(LatencyCompensation.IsDirty());
+        assertEquals(studio.getString(R.string.use_headphones_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -74,23 +74,26 @@ public class TunerPanelTest {
         assertEquals(4, Digit(panel, 3).getValue()); // 440.0: hundreds
         assertEquals(4, Digit(panel, 2).getValue()); // tens
 
-        // 442.5 Hz on the pickers, as the user scrolls them, and B3 as the root note
-        Digit(panel, 0).setValue(5);
-        shadowOf(Digit(panel, 0)).getOnValueChangeListener().onValueChange(Digit(panel, 0), 0, 5);
-        Digit(panel, 1).setValue(2);
-        shadowOf(Digit(panel, 1)).getOnValueChangeListener().onValueChange(Digit(panel, 1), 0, 2);
+        // 443.2 Hz on the pickers, as the user scrolls them, and B3 as the root note
+        Digit(panel, 0).setValue(2);
+        shadowOf(Digit(panel, 0)).getOnValueChangeListener().onValueChange(Digit(panel, 0), 0, 2);
+        Digit(panel, 1).setValue(3);
+        shadowOf(Digit(panel, 1)).getOnValueChangeListener().onValueChange(Digit(panel, 1), 0, 3);
         Spinner note = (Spinner) panel.findViewById(R.id.rootnotespinner);
         assertEquals("A4", note.getSelectedItem());
         note.setSelection(59);
         Idle();
-        assertEquals("442.5 Hz", ((android.widget.Button) panel.findViewById(R.id.tuner_calibration_button)).getText().toString());
+        assertEquals("443.2 Hz", ((android.widget.Button) panel.findViewById(R.id.tuner_calibration_button)).getText().toString());
 
         panel.findViewById(R.id.buttonCalibrate).performClick();
-        assertEquals("SetCalibration(442.5,59)", EngineLog.Last("SetCalibration"));
-        assertEquals(442.5, ShadowFrequencyCalibrator.GetCalibrationFrequency(), 1e-9);
+        assertEquals("SetCalibration(443.2,59)", EngineLog.Last("SetCalibration"));
+        assertEquals(443.2, ShadowFrequencyCalibrator.GetCalibrationFrequency(), 1e-9);
 
         panel.findViewById(R.id.buttonDone).performClick();
         assertEquals(View.GONE, pickers.getVisibility());
+        panel.findViewById(R.id.tuner_calibration_button).performClick(); // the wheels again show 0443.2
+        for (int k = 4; k >= 0; k--)
+            assertEquals(new int[]{2, 3, 4, 4, 0}[k], Digit(panel, k).getValue());
 
         studio.ToggleEqualizer();
         Idle();

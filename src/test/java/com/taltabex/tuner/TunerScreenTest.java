@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import standin.EngineLog;
 import standin.ShadowTunerFragment;
+import standin.ShadowAudioDevice;
 import standin.ShadowCustomTemperamentDialog;
 import standin.ShadowFrequencyCalibrator;
 
@@ -41,6 +42,7 @@ public class TunerScreenTest {
         ShadowFrequencyCalibrator.reset(); // the engine stand-in starts fresh
         ShadowCustomTemperamentDialog.reset();
         ShadowTunerFragment.reset();
+        ShadowAudioDevice.reset();
         if (micGranted)
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity = Robolectric.buildActivity(TunerPagerActivity.class).setup().get();
@@ -114,13 +116,12 @@ public class TunerScreenTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
 
-        int stops = EngineLog.Count("AudioStop");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         PerformActionOnThread.WaitUIAsyncTask();
         Idle();
         assertFalse(TunerOnboarding.isOgoning);
-        assertEquals(stops + 1, EngineLog.Count("AudioStop"));
+        assertEquals("AudioStart(Android [AAudio],Android [AAudio],48000,256,3,1,2)", EngineLog.Last("AudioStart")); // with the microphone
     }
 }
