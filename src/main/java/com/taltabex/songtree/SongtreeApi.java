@@ -108,6 +108,11 @@ public class SongtreeApi
         void Deliver(RequestListener listener, JSONObject reply) throws Exception;
     }
 
+    interface Item<T>
+    {
+        T From(JSONObject o) throws Exception;
+    }
+
     /** One request: Exec sends it (again). */
     public static class SongtreeAsyncRequest
     {
@@ -334,17 +339,8 @@ public class SongtreeApi
     /** filter: "all", "vocals" (songs looking for vocals) or "covers"; coverArtistId 0 = any; recent: newest first. */
     public static void GetSongs(String filter, int coverArtistId, boolean recent, RequestListener l)
     {
-        Call("songs", Params("filter", filter, "coverArtist", coverArtistId, "recent", recent, "token", GetUserToken()), l, (li, r) -> {
-            List<SongInfo> songs = null;
-            if (r != null && r.optBoolean("ok"))
-            {
-                songs = new ArrayList<>();
-                JSONArray a = r.getJSONArray("songs");
-                for (int i = 0; i < a.length(); i++)
-                    songs.add(ToSongInfo(a.getJSONObject(i)));
-            }
-            li.OnSongsReceived(songs);
-        });
+        Call("songs", Params("filter", filter, "coverArtist", coverArtistId, "recent", recent, "token", GetUserToken()), l,
+                (li, r) -> li.OnSongsReceived(Items(r, "songs", SongtreeApi::ToSongInfo)));
     }
 
     public static void GetSongInfo(int songId, RequestListener l)
@@ -376,52 +372,33 @@ public class SongtreeApi
     public static void Search(SearchAction action, String query, String token, RequestListener l)
     {
         Call("search", Params("action", action.name(), "query", query, "token", token), l, (li, r) -> {
-            List<SearchResult> results = null;
-            if (r != null && r.optBoolean("ok"))
-            {
-                results = new ArrayList<>();
-                JSONArray a = r.getJSONArray("results");
-                for (int i = 0; i < a.length(); i++)
-                {
-                    JSONObject o = a.getJSONObject(i);
-                    SearchResult s = new SearchResult();
-                    s.type = SearchResult.Type.valueOf(o.optString("type", "User"));
-                    s.id = o.optInt("id");
-                    s.name = o.optString("name");
-                    s.avatar = o.optString("avatar");
-                    s.coolFactor = o.optDouble("coolFactor", 0);
-                    s.coolRank = o.optInt("coolRank");
-                    s.deltaPos = o.optInt("deltaPos");
-                    results.add(s);
-                }
-            }
+            List<SearchResult> results = Items(r, "results", o -> {
+                SearchResult s = new SearchResult();
+                s.type = SearchResult.Type.valueOf(o.optString("type", "User"));
+                s.id = o.optInt("id");
+                s.name = o.optString("name");
+                s.avatar = o.optString("avatar");
+                s.coolFactor = o.optDouble("coolFactor", 0);
+                s.coolRank = o.optInt("coolRank");
+                s.deltaPos = o.optInt("deltaPos");
+                return s;
+            });
             li.OnSearchResponse(action, query, r == null ? "" : r.optString("nextToken"), results);
         });
     }
 
     public static void GetComments(int songId, RequestListener l)
     {
-        Call("comments", Params("song", songId), l, (li, r) -> {
-            List<CommentInfo> comments = null;
-            if (r != null && r.optBoolean("ok"))
-            {
-                comments = new ArrayList<>();
-                JSONArray a = r.getJSONArray("comments");
-                for (int i = 0; i < a.length(); i++)
-                {
-                    JSONObject o = a.getJSONObject(i);
-                    CommentInfo c = new CommentInfo();
-                    c.id = o.optInt("id");
-                    c.senderId = o.optInt("senderId");
-                    c.screenName = o.optString("screenName");
-                    c.senderAvatar = o.optString("senderAvatar");
-                    c.message = o.optString("message");
-                    c.date = o.optString("date");
-                    comments.add(c);
-                }
-            }
-            li.OnCommentsReceived(comments);
-        });
+        Call("comments", Params("song", songId), l, (li, r) -> li.OnCommentsReceived(Items(r, "comments", o -> {
+            CommentInfo c = new CommentInfo();
+            c.id = o.optInt("id");
+            c.senderId = o.optInt("senderId");
+            c.screenName = o.optString("screenName");
+            c.senderAvatar = o.optString("senderAvatar");
+            c.message = o.optString("message");
+            c.date = o.optString("date");
+            return c;
+        })));
     }
 
     /** replyTo: the comment answered, 0 for none. */
@@ -454,19 +431,16 @@ public class SongtreeApi
             return;
         }
         Call("instruments", Params(), l, (li, r) -> {
-            if (r == null || !r.optBoolean("ok"))
+            ArrayList<InstrumentInfo> list = Items(r, "instruments", o -> {
+                InstrumentInfo info = new InstrumentInfo();
+                info.name = o.optString("name");
+                info.priority = o.optInt("priority");
+                return info;
+            });
+            if (list == null)
             {
                 li.OnInstrumentsListReceived(null, true, false);
                 return;
-            }
-            ArrayList<InstrumentInfo> list = new ArrayList<>();
-            JSONArray a = r.getJSONArray("instruments");
-            for (int i = 0; i < a.length(); i++)
-            {
-                InstrumentInfo info = new InstrumentInfo();
-                info.name = a.getJSONObject(i).optString("name");
-                info.priority = a.getJSONObject(i).optInt("priority");
-                list.add(info);
             }
             instrumentsCache = list;
             li.OnInstrumentsListReceived(new ArrayList<>(list), false, false);
@@ -498,18 +472,8 @@ public class SongtreeApi
 
     public static void GetCoverArtists(RequestListener l)
     {
-        Call("coverartists", Params(), l, (li, r) -> {
-            List<com.taltabex.songtree.dummy.CoverArtistItemsList.CoverArtistItem> artists = null;
-            if (r != null && r.optBoolean("ok"))
-            {
-                artists = new ArrayList<>();
-                JSONArray a = r.getJSONArray("artists");
-                for (int i = 0; i < a.length(); i++)
-                    artists.add(new com.taltabex.songtree.dummy.CoverArtistItemsList.CoverArtistItem(
-                            a.getJSONObject(i).optInt("id"), a.getJSONObject(i).optString("name")));
-            }
-            li.OnCoverArtistsReceived(artists);
-        });
+        Call("coverartists", Params(), l, (li, r) -> li.OnCoverArtistsReceived(Items(r, "artists",
+                o -> new com.taltabex.songtree.dummy.CoverArtistItemsList.CoverArtistItem(o.optInt("id"), o.optString("name")))));
     }
 
     /** deviceToken: where the server sends this device's notifications; token: the user's, may be "". */
@@ -649,6 +613,18 @@ public class SongtreeApi
             PrefManager.SaveString(REGISTERED_KEY, r.optBoolean("registered") ? "1" : "");
         }
         return result;
+    }
+
+    /** The items made of the objects in r's array key; null when the request failed. */
+    static <T> ArrayList<T> Items(JSONObject r, String key, Item<T> item) throws Exception
+    {
+        if (r == null || !r.optBoolean("ok"))
+            return null;
+        ArrayList<T> items = new ArrayList<>();
+        JSONArray a = r.getJSONArray(key);
+        for (int i = 0; i < a.length(); i++)
+            items.add(item.From(a.getJSONObject(i)));
+        return items;
     }
 
     static SongInfo ToSongInfo(JSONObject r)
