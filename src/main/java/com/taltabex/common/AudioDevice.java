@@ -161,8 +161,7 @@ public class AudioDevice {
         Settings s = Active();
         if (started)
             return;
-        // the engine opens the inputs only with the microphone permission
-        int inputs = DiapasonApp.GetAudioPermissionGranted() ? Math.min(s.maxIn, GetNumAvailableInputs(true)) : 0;
+        int inputs = Inputs(s);
         started = NativeStart(s.in, s.out, s.sampleRate, s.framesPerBuffer, s.numBuffers, inputs, s.maxOut);
         startedInputs = inputs;
         if (!started)
@@ -181,9 +180,14 @@ public class AudioDevice {
         Start();
     }
 
-    /** The microphone was granted: audio running without inputs restarts to open them. */
+    /** The engine opens the inputs only with the microphone permission. */
+    static int Inputs(Settings s) {
+        return DiapasonApp.GetAudioPermissionGranted() ? Math.min(s.maxIn, GetNumAvailableInputs(true)) : 0;
+    }
+
+    /** The microphone was granted: audio running without the inputs it now opens restarts with them. */
     public static synchronized void OnMicrophoneGranted() {
-        if (started && startedInputs == 0)
+        if (started && startedInputs != Inputs(Active()))
             RestartAudioEngine();
     }
 
