@@ -443,6 +443,7 @@ public class SongtreeCommunityFragment extends Fragment implements AudioPlayerVi
 
     @Override
     public void OnLoginDialogCancelled(SongtreeLoginDialog dialog) {
+        // nothing to show: a login made before the cancel was told through OnLoginChanged
     }
 
     @Override
