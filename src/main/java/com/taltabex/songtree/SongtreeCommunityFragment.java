@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.taltabex.common.QuickAlert;
 import com.taltabex.diapason.DiapasonApp;
+import com.taltabex.studio.BetaUtils;
 import com.taltabex.studio.StudioActivity;
 import com.taltabex.tuner.R;
 
@@ -465,6 +466,9 @@ public class SongtreeCommunityFragment extends Fragment implements AudioPlayerVi
                 break;
             case SelectAvatar:
                 getActivity().startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_AVATAR_REQUEST);
+                break;
+            case Report:
+                BetaUtils.ReportIssue(getActivity(), "Community feedback", "", false);
                 break;
             default:
                 break;

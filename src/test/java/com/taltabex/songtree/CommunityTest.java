@@ -158,6 +158,20 @@ public class CommunityTest {
     }
 
     @Test
+    public void ReportFromTheAccountMenuOpensTheProblemReport() {
+        StudioActivity studio = Studio(null);
+        SongtreeCommunityFragment pane = OpenPane(studio);
+        pane.getView().findViewById(R.id.songtree_login_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AccountMenu) studio.getFragmentManager().findFragmentByTag("only_one_songtree_account_menu_at_a_time")).getView().findViewById(R.id.report_btn).performClick();
+        Intent mail = shadowOf(studio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("Community feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version"));
+    }
+
+    @Test
     public void SearchShowsFollowedThenFindsMemberAndOpensProfile() {
         Login("ann@example.com");
         SongtreeCommunityFragment pane = OpenPane(Studio(null));
