@@ -710,8 +710,8 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
         int numBuffers = AudioDevice.GetNumberOfBuffers(bImpl);
 
-        // Values above 16 are shown as 16, so a stored 20 or 30 selects the 16 entry.
-        SetupSpinner(R.id.spinner_numbuffers, entries, numBuffers <= 16 ? numBuffers : 16);
+        // Outside USB, values above 16 are shown as 16, so a stored 20 or 30 selects the 16 entry.
+        SetupSpinner(R.id.spinner_numbuffers, entries, numBuffers <= 16 || bEditData ? numBuffers : 16);
     }
 
     private void SetupOutInterfacesSpinner(boolean bImpl) {

@@ -231,8 +231,8 @@ public class MidiHandler {
 
         try {
             MidiManager m = (MidiManager) theContext.getSystemService(Context.MIDI_SERVICE);
-            // The device array is fetched again, so the stored index is checked against the
-            // current length before use.
+            // The device array is fetched again, and the device is found in it by its unique id,
+            // since positions shift when a device is plugged in or removed after the scan.
             MidiDeviceInfo[] devs = m.getDevices();
 
             MidiDeviceFlat flat;
@@ -240,20 +240,23 @@ public class MidiHandler {
                 if (device >= devicesFlatIn.size())
                     return null;
                 flat = devicesFlatIn.get(device);
-                if (flat.device >= devs.length)
-                    return null;
             } else {
                 if (device >= devicesFlatOut.size())
                     return null;
                 flat = devicesFlatOut.get(device);
-                if (flat.device >= devs.length)
-                    return null;
             }
+
+            MidiDeviceInfo info = null;
+            for (MidiDeviceInfo d : devs)
+                if (d.getId() == flat.deviceId)
+                    info = d;
+            if (info == null)
+                return null;
 
             MidiDeviceHandler handler = new MidiDeviceHandler(flat);
             // Opening is asynchronous. The handler is returned before onDeviceOpened runs on the
             // main looper, and until then theDevice is null.
-            m.openDevice(devs[flat.device], handler, new Handler(Looper.getMainLooper()));
+            m.openDevice(info, handler, new Handler(Looper.getMainLooper()));
 
             return handler;
         } catch (IllegalArgumentException e) {
@@ -270,7 +273,7 @@ public class MidiHandler {
         MidiDeviceFlat midiDeviceFlat;
 
         MidiDevice theDevice = null;
-        MidiInputPort inputPort = null;
+        volatile MidiInputPort inputPort = null;
         MidiOutputPort outputPort = null;
 
         MidiDeviceHandler(MidiDeviceFlat dev) {
@@ -281,13 +284,12 @@ public class MidiHandler {
 
         /**
          * A close that arrives before the open completes is only recorded. onDeviceOpened then
-         * closes the device as soon as it arrives.
+         * closes the device as soon as it arrives, and the port thread opens no port after it.
          */
-        public void closedevice()
+        public synchronized void closedevice()
         {
-            if ( theDevice == null)
-                closeRequested = true;
-            else
+            closeRequested = true;
+            if ( theDevice != null)
                 doClose();
         }
 
@@ -314,7 +316,7 @@ public class MidiHandler {
 
         @Override
         @TargetApi(Build.VERSION_CODES.M)
-        public void onDeviceOpened(MidiDevice device) {
+        public synchronized void onDeviceOpened(MidiDevice device) {
             // Assigned before the closeRequested check so that doClose can close the device just
             // delivered.
             theDevice = device;
@@ -332,12 +334,16 @@ public class MidiHandler {
                 return;
 
             // Ports are opened on a new thread, not on the main looper. inputPort stays null, and
-            // sends return false, until this thread sets it.
+            // sends return false, until this thread sets it. A port is opened and stored under the
+            // handler's lock, so a close either comes first and no port is opened, or closes it.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (midiDeviceFlat.isInput != 0) {
-                        outputPort = device.openOutputPort(midiDeviceFlat.port);
+                        synchronized (MidiDeviceHandler.this) {
+                            if (closeRequested) return;
+                            outputPort = device.openOutputPort(midiDeviceFlat.port);
+                        }
 
                         MidiOutputPort op = outputPort;
                         if ( op == null)
@@ -354,7 +360,10 @@ public class MidiHandler {
                         });
                     } else {
                         try {
-                            inputPort = device.openInputPort(midiDeviceFlat.port);
+                            synchronized (MidiDeviceHandler.this) {
+                                if (closeRequested) return;
+                                inputPort = device.openInputPort(midiDeviceFlat.port);
+                            }
                         } catch (NullPointerException e) {
                             nTrackLog.d("MidiHandler", "NullPointerException in openInputPort");
                         }

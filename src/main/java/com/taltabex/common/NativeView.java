@@ -91,7 +91,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
         this.getLocationOnScreen(arr);
         long  result = arr[1];
               result <<= 32;
-        result |= arr[0];
+        result |= arr[0] & 0xFFFFFFFFL;
         
         return result;
     }
@@ -194,7 +194,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
      
      void LogKey(int action, int keyCode, KeyEvent evt)
      {
-    	 String str = keyCode == 0 ? "onKeyDown: " : "onKeyUp: ";
+    	 String str = action == KeyEvent.ACTION_DOWN ? "onKeyDown: " : "onKeyUp: ";
     	 
     	 String ctrl = evt.isCtrlPressed() ? " CTRL " : " NOCTRL ";
     	 String alt = evt.isAltPressed() ? " ALT " : " NOALT ";
@@ -215,7 +215,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
         	 // Mouse BACK is swallowed on key down; onKeyUp turns it into a right click.
         	 if (event.getSource() == InputDevice.SOURCE_MOUSE)
         		 return true;
-        	 return super.onKeyUp(keyCode, event);
+        	 return super.onKeyDown(keyCode, event);
          case KeyEvent.KEYCODE_CALL:
          case KeyEvent.KEYCODE_BUTTON_16:
          case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -223,7 +223,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
         	 return super.onKeyDown(keyCode, event);
          }
          
-         LogKey(KeyEvent.ACTION_UP, keyCode, event);
+         LogKey(KeyEvent.ACTION_DOWN, keyCode, event);
          
          // Native gets the key along with its modifier state. A true result consumes the event.
          if (touchListener.DispatchKeyEvent(KeyEvent.ACTION_DOWN, keyCode, event.isShiftPressed(), event.isAltPressed(), event.isCtrlPressed()))

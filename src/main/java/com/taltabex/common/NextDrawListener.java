@@ -8,10 +8,11 @@ import android.view.ViewTreeObserver;
 
 /**
  * Calls back once on the view's next draw. invoked is per instance, so a reused instance never
- * calls back again.
+ * calls back again and adds no listener.
  */
 public class NextDrawListener {
 	public void addNextDrawListener(final View theView, final Callback callback) {
+		if (invoked) return;
 		final Handler handler = new Handler(Looper.getMainLooper());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

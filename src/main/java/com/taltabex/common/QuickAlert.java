@@ -53,19 +53,26 @@ public class QuickAlert {
      */
     public static void Error(String tag, String msg, String report) {
         if(tag.equals("Audio device") && !DiapasonApp.GetAudioPermissionGranted()){
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(DiapasonApp.getPermissionMessage(activity, true));
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
-                    // The activity may have been cleared by the time the button is pressed.
-                    if(activity==null) return;
-                    Application app = activity.getApplication();
-                    if(app==null) return;
-                    ((DiapasonApp)app).RequestPermissionsAgain();
+            if(activity==null || activity.isFinishing()) return;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(activity==null || activity.isFinishing()) return;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(DiapasonApp.getPermissionMessage(activity, true));
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            // The activity may have been cleared by the time the button is pressed.
+                            if(activity==null) return;
+                            Application app = activity.getApplication();
+                            if(app==null) return;
+                            ((DiapasonApp)app).RequestPermissionsAgain();
+                        }
+                    });
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
                 }
             });
-            AlertDialog dialog = builder.create();
-            dialog.show();
             return;
         }
 
@@ -148,6 +155,7 @@ public class QuickAlert {
             activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(activity==null || activity.isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(title);
                 builder.setMessage(message);
@@ -322,6 +330,7 @@ public class QuickAlert {
             final String message = msg == null ? "null" : msg;
             @Override
             public void run() {
+                if(activity==null || activity.isFinishing()) return;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(message);
                 builder.setNeutralButton(nString.get(318), null);

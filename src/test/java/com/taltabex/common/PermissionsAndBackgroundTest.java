@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.taltabex.diapason.DiapasonApp;
 import com.taltabex.studio.BackgroundService;
 import com.taltabex.studio.StudioActivity;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import standin.EngineLog;
@@ -135,5 +137,30 @@ public class PermissionsAndBackgroundTest {
         controller.resume();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void AudioDeviceErrorWithoutMicPromptsOnTheUiThreadAndOnlyWithAnActivity() throws Exception {
+        Throwable[] thrown = {null};
+        Thread worker = new Thread(() -> {
+            try { QuickAlert.Error("Audio device", "not started", ""); } catch (Throwable e) { thrown[0] = e; }
+        });
+        worker.start();
+        worker.join();
+        assertNull(thrown[0]);
+        Idle();
+        assertEquals(DiapasonApp.getPermissionMessage(studio, true), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        QuickAlert.ClearContext(studio);
+        QuickAlert.Error("Audio device", "not started", "");
+    }
+
+    @Test
+    public void DestroyTellsTheLifecycleCallbacksOnce() {
+        int[] destroyed = {0};
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                Application.class.getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> { if (method.getName().equals("onActivityDestroyed")) destroyed[0]++; return null; }));
+        controller.pause().stop().destroy();
+        assertEquals(1, destroyed[0]);
     }
 }
