@@ -130,13 +130,15 @@ public class CustomTemperamentDialog extends Dialog{
                 noteCents.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
                     public void onFocusChange(View view, boolean b) {
-                        // Runs on both gaining and losing focus, and toggles the keyboard each
-                        // time.
+                        // Runs on both gaining and losing focus: shows the keyboard on gaining
+                        // and hides it on losing, so moving between fields keeps it shown.
                         InputMethodManager imm=(InputMethodManager)
                                 getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                                InputMethodManager.HIDE_IMPLICIT_ONLY);
+                        if (b)
+                            imm.showSoftInput(view, 0);
+                        else
+                            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                 });
 

@@ -132,6 +132,9 @@ public class GetTunerProFragment extends Fragment {
 
         view.findViewById(R.id.bullet_info_1).setSelected(true);
 
+        // A view made again while the fragment stays attached stops the timer of the view before.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // First tick at once, then every 3000 ms on the Timer's background thread. The work is
         // posted to the main looper because views may only be changed on the UI thread.

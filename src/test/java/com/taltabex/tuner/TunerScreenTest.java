@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import standin.EngineLog;
 import standin.ShadowTunerFragment;
@@ -29,6 +31,8 @@ import standin.ShadowFrequencyCalibrator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +97,19 @@ public class TunerScreenTest {
         assertTrue(shadowOf(alert).getMessage().toString().startsWith("The purchase did not go through"));
         assertFalse(activity.IsAdsRemovalPurchased());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tuner_ad_banner).getVisibility());
+    }
+
+    @Test
+    public void ProPageViewMadeAgainStopsTheTimerOfTheViewBefore() {
+        Start(true);
+        Tap(R.id.btn_menu_sonogram);
+        Tap(R.id.btn_menu_sonogram); // the Pro page
+        GetTunerProFragment pro = (GetTunerProFragment) activity.getFragmentManager().findFragmentByTag(TunerPagerActivity.PRO_TAG);
+        Timer first = pro.timer;
+        activity.getFragmentManager().beginTransaction().detach(pro).commitNow(); // its view is destroyed
+        activity.getFragmentManager().beginTransaction().attach(pro).commitNow(); // and made again
+        assertNotSame(first, pro.timer);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 0)); // cancelled
     }
 
     @Test
