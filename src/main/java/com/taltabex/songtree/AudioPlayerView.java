@@ -279,7 +279,9 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
 
         switch (view.getId()) {
             case R.id.play: {
-                TogglePlay();
+                if (GetPlayer() != null) {
+                    TogglePlay();
+                }
                 break;
             }
             case R.id.like: {

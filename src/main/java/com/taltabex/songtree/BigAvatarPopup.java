@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.taltabex.common.QuickAlert;
 import com.taltabex.common.RenderingUtils;
 import com.taltabex.common.utils.Font;
 import com.taltabex.tuner.R;
@@ -71,7 +72,7 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			Typeface awesom = Font.Awesome(getContext());
 			ssb.setSpan(new CustomTypefaceSpan("", awesom), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			Typeface songt = Font.Songtree(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			deleteButton.setText(ssb);
 			deleteButton.setTextSize(17);
@@ -93,6 +94,10 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 					SongtreeApi.DeleteAvatar(getContext(), imageId, userToken, new SongtreeApi.RequestListener() {
 						@Override
 						public void OnGenericRequestResult(String[] noteKeys, String errorMessage) {
+							if (errorMessage != null) {
+								QuickAlert.ShortToast(errorMessage);
+								return;
+							}
 							//reload avatars
 							for (AvatarDelegate del : SongtreeCommunityFragment.avatarDelegate) {
 								del.OnAvatarUploadedDelegate();
@@ -110,7 +115,7 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			awesom = Font.Awesome(getContext());
 			ssb.setSpan(new CustomTypefaceSpan("", awesom), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			songt = Font.Songtree(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length() - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			setMainButton.setText(ssb);
 			setMainButton.setTextSize(17);
 			setMainButton.setGravity(Gravity.CENTER);
@@ -128,6 +133,10 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 					SongtreeApi.SetAvatarMain(getContext(), imageId, userToken, new SongtreeApi.RequestListener() {
 						@Override
 						public void OnGenericRequestResult(String[] noteKeys, String errorMessage) {
+							if (errorMessage != null) {
+								QuickAlert.ShortToast(errorMessage);
+								return;
+							}
 							for (AvatarDelegate del : SongtreeCommunityFragment.avatarDelegate) {
 								del.OnAvatarUploadedDelegate();
 							}

@@ -57,6 +57,8 @@ public class SearchFilterView extends ListView
      */
     private List<Filter> searchSequence = new ArrayList<Filter>();
     private int searchStep = 0;
+    /** The term of the running search. The chain goes on with it, as the Following step asks with none. */
+    private String searchTerm = "";
 
     public SearchFilterView(Context context)
     {
@@ -225,6 +227,7 @@ public class SearchFilterView extends ListView
 
         apiListener.CancelAllRequests();
         ClearAdapter();
+        searchTerm = term;
 
         // An empty term with contacts enabled shows only the full contact list. Any other term
         // runs the whole sequence.
@@ -588,6 +591,7 @@ public class SearchFilterView extends ListView
                 case Mail:
                     image.setVisibility(VISIBLE);
                     setBackgroundResource(R.color.songtree_box_background);
+                    apiListener.CancelAllRequests();
                     image.setImageResource(R.drawable.default_avatar);
                     break;
                 case None:
@@ -640,7 +644,7 @@ public class SearchFilterView extends ListView
                 resultsAdapter.addAll(result);
             }
 
-            PerformNextSearchStep(query);
+            PerformNextSearchStep(searchTerm);
         }
     };
 }

@@ -126,8 +126,7 @@ public class SearchView extends LinearLayout implements TextWatcher, AdapterView
         }
 
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput hides the keyboard if it is already showing.
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.showSoftInput(inputText, InputMethodManager.SHOW_IMPLICIT);
     }
 
 

@@ -392,20 +392,15 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
     {
         if (filePath == null)
             return "";
-        try
+        // A BufferedInputStream is used because guessContentTypeFromStream needs a stream that
+        // supports mark/reset and returns null otherwise.
+        try (InputStream is = new BufferedInputStream(new FileInputStream(new File(filePath))))
         {
-            // A BufferedInputStream is used because guessContentTypeFromStream needs a stream that
-            // supports mark/reset and returns null otherwise.
-            InputStream is;
-            is = new BufferedInputStream(new FileInputStream(new File(filePath)));
-            {
-                String mimeType = URLConnection.guessContentTypeFromStream(is);
-                if (mimeType == null)
-                    return "";
+            String mimeType = URLConnection.guessContentTypeFromStream(is);
+            if (mimeType == null)
+                return "";
 
-                return "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-            }
-
+            return "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
         } catch (IOException e)
         {
         }

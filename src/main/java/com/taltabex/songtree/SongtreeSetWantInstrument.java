@@ -46,7 +46,7 @@ public class SongtreeSetWantInstrument extends DialogFragment {
     private OnFragmentInteractionListener mListener;
 
     ListView list;
-    String [] lastInstruments;
+    String [] lastInstruments = new String[0];
 
     void DoSetOnDismissListener(OnFragmentInteractionListener listener) {
         mListener = listener;

@@ -32,6 +32,7 @@ public class SongtreeStudioWizard extends Fragment {
     // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_MODE = "wizard_mode";
     public static final String WizardFragmentTag = "songtree_wizard_fragment";
 
     private String mParam1;
@@ -53,8 +54,8 @@ public class SongtreeStudioWizard extends Fragment {
 
     /**
      * Every new instance starts in the app's top-level mode. SwitchToWizard overwrites the field
-     * after construction. The mode is not stored in the arguments, so an instance the system
-     * recreates through this constructor gets the top-level mode again.
+     * after construction and stores the mode in the arguments, so that onCreate gives an instance
+     * the system recreates through this constructor the same mode again.
      */
     public SongtreeStudioWizard() {
         // Required public no-argument constructor
@@ -170,6 +171,9 @@ public class SongtreeStudioWizard extends Fragment {
         Log.d("songtreewizard", "SwitchToWizard");
         SongtreeStudioWizard wizard = new SongtreeStudioWizard();
         wizard.wizardMode = mode;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MODE, mode);
+        wizard.setArguments(args);
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.animator.slide_in_from_right,
                 R.animator.slide_out_to_left);
@@ -325,6 +329,8 @@ public class SongtreeStudioWizard extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            if (getArguments().containsKey(ARG_MODE))
+                wizardMode = (WizardMode) getArguments().getSerializable(ARG_MODE);
         }
     }
 

@@ -41,6 +41,7 @@ import static com.taltabex.songtree.CommunityTest.Tap;
 import static com.taltabex.songtree.CommunityTest.Title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,5 +227,23 @@ public class CommentsTest {
         dialog.list.setItemChecked(Items(dialog.list).indexOf("Cello"), true);
         dialog.getView().findViewById(R.id.button_ok).performClick();
         Await(() -> GetSong("Morning Light").wantedInstruments.contains("Cello"));
+    }
+
+    @Test
+    public void FullListTappedBeforeShortListKeepsWantedThenBackCloses() {
+        Login("ann@example.com");
+        SongtreeCommunityFragment pane = OpenPane(Studio(null));
+        Await(() -> "Ann".contentEquals(((TextView) pane.getView().findViewById(R.id.songtree_login_bar)).getText()));
+        Tap(Find(Page(pane), ListView.class), "Morning Light");
+        FindText(Page(pane), pane.getString(R.string.pick_inst_title)).performClick();
+        pane.getFragmentManager().executePendingTransactions(); // shown, its short list not yet in
+        SongtreeSetWantInstrument dialog = (SongtreeSetWantInstrument) pane.getFragmentManager().findFragmentByTag("songtree_want_instrument");
+        dialog.getView().findViewById(R.id.show_full_list_button).performClick();
+        Await(() -> dialog.list.getCount() == 14);
+        assertTrue(dialog.list.isItemChecked(Items(dialog.list).indexOf("Guitar")));
+
+        dialog.getDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pane.getFragmentManager().findFragmentByTag("songtree_want_instrument"));
     }
 }

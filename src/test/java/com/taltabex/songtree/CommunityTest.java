@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import standin.SongtreeServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +212,45 @@ public class CommunityTest {
         assertEquals(next, ((TextView) player.findViewById(R.id.title)).getText().toString());
         player.findViewById(R.id.play).performClick();
         assertFalse(player.GetPlayer().IsPlaying());
+    }
+
+    @Test
+    public void SongEndShowsPlayAndPlayWithoutPlayerDoesNothing() {
+        SongtreeCommunityFragment pane = OpenPane(Studio(null));
+        Tap(Find(Page(pane), ListView.class), "Morning Light");
+        AudioPlayerView player = pane.getView().findViewById(R.id.songtree_player);
+        Await(() -> player.GetPlayer().IsPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // past the song's end
+        ImageButton play = player.findViewById(R.id.play);
+        assertEquals(R.drawable.play_stream, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        player.SetPlayer(null);
+        play.performClick();
+        assertNull(player.GetPlayer());
+    }
+
+    @Test
+    public void ProfileOfUnknownMemberShowsNoFollowers() {
+        SongtreeCommunityFragment pane = OpenPane(Studio(null));
+        SongtreeCommunityFragment.StaticShowUserProfile(999999);
+        AvatarListView followers = (AvatarListView) ((ViewGroup) Page(pane)).getChildAt(3);
+        Await(() -> followers.label.getText().length() > 0);
+        assertEquals("No followers yet", followers.label.getText().toString());
+        assertEquals("", followers.andMore.getText().toString());
+    }
+
+    @Test
+    public void WizardSubModeSurvivesRecreation() {
+        ActivityController<CommunityActivityFullscreen> c = Robolectric.buildActivity(CommunityActivityFullscreen.class).setup();
+        SongtreeStudioWizard top = new SongtreeStudioWizard(); // as the Songtree app shows it in the pane
+        c.get().getFragmentManager().beginTransaction().add(R.id.content_view_group, top, SongtreeStudioWizard.WizardFragmentTag).commitNow();
+        top.SwitchToWizard(SongtreeStudioWizard.WizardMode.WizardModePlayCoverOrOriginalOrNewSong);
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        SongtreeStudioWizard wizard = (SongtreeStudioWizard) c.get().getFragmentManager().findFragmentByTag(SongtreeStudioWizard.WizardFragmentTag);
+        String first = ((TextView) wizard.getView().findViewById(R.id.find_bases)).getText().toString();
+        assertTrue(first, first.endsWith(wizard.getString(R.string.play_on_an_original_song)));
     }
 
     @Test
