@@ -281,6 +281,8 @@ public class SaveDialog
 	}
 	
 	private boolean cancelButtonPressed = false;
+	/** Set when the mixdown or the compression fails without Cancel. */
+	private boolean saveFailed = false;
 	/**
 	 * The cancel flag is set before anything else, so that MixdownCompleted skips its error toast
 	 * and onDismiss reports a cancellation. A running mixdown takes precedence over compression.
@@ -291,14 +293,14 @@ public class SaveDialog
 		Log.i(TAG, "Save dialog cancel");
 		cancelButtonPressed = true;
 		launchShareChooserWhenFinished = false;
-		synchronized (isMixingDown)
+		synchronized (flagsLock)
 		{
 			if (isMixingDown)
 			{
 				this.NativeCancelMixdown();
 			} else
 			{
-				synchronized(isCompressing)
+				synchronized (flagsLock)
 				{
 					if (isCompressing)
 						NativeCancelCompression();
@@ -315,6 +317,8 @@ public class SaveDialog
 	private Boolean  isMixingDown = false;
 	
 	Boolean isCompressing = false;
+	/** Guards isMixingDown and isCompressing, whose Boolean values are replaced and can't be locked on. */
+	private final Object flagsLock = new Object();
 	private ProgressBar pBar = null;
 	private TextView tEta = null;
 
@@ -351,7 +355,7 @@ public class SaveDialog
 	 */
 	public void CompressionCompleted(int success, String filenameSaved)
 	{
-		synchronized (isCompressing)
+		synchronized (flagsLock)
 		{
 			isCompressing = false;
 		}
@@ -362,7 +366,10 @@ public class SaveDialog
 			failedSave.filenameSaved = filenameSaved;
 		}
 		else if (success == 0)
+		{
 			failedSave.message = "Compression error: please, try another location";
+			saveFailed = true;
+		}
 
 		// post this to the UI thread
 		Activity activity = (Activity)context;
@@ -376,7 +383,7 @@ public class SaveDialog
 	 */
 	public void MixdownCompleted(boolean success, boolean showCofirmButton)
 	{
-		synchronized (isMixingDown)
+		synchronized (flagsLock)
 		{
 			isMixingDown = false;
 		}
@@ -385,6 +392,7 @@ public class SaveDialog
 
 		if (!success && !cancelButtonPressed)
 		{
+			saveFailed = true;
 			Dismiss();
 			QuickAlert.Toast("Save error: please, try another location");
 			return;
@@ -893,7 +901,7 @@ public class SaveDialog
 		{
 			String absPath = currentSaveDir;
 
-			boolean setDefaultLocationString = absPath.equals(nTrackDocumentsPath) ||  currentSaveDir.isEmpty();
+			boolean setDefaultLocationString = FoldersPathsMatch(absPath, nTrackDocumentsPath) ||  currentSaveDir.isEmpty();
 			if (setDefaultLocationString)
 			{
 				absPath = "n-Track folder";
@@ -1016,8 +1024,9 @@ public class SaveDialog
 	{
 		((nTrackBaseActivity)context).RemoveActivityDestroyListener(this);
 
-		boolean notifyCancel = false;
-		synchronized (isMixingDown)
+		// A failed save is reported as cancelled, and nothing is shared.
+		boolean notifyCancel = saveFailed;
+		synchronized (flagsLock)
 		{
 			if (isMixingDown)
 			{
@@ -1025,7 +1034,7 @@ public class SaveDialog
 				notifyCancel = true;
 			}
 		}
-		synchronized(isCompressing)
+		synchronized (flagsLock)
 		{
 			if (isCompressing)
 			{
@@ -1375,6 +1384,7 @@ public class SaveDialog
 						public void OnSaveCompleted(Song.Format format)
 						{
 							Song.Close(false);
+							ResetLastSaved();
 							if (listener != null)
 							{
 								listener.onNewSongCompleted();
@@ -1397,6 +1407,7 @@ public class SaveDialog
 				public void OnDiscardSongRequested()
 				{
 					Song.Close(false);
+					ResetLastSaved();
 
 					if (listener != null)
 					{
@@ -1408,13 +1419,12 @@ public class SaveDialog
 		else 
 		{
 			Song.Close(false);
+			ResetLastSaved();
 			if (listener != null)
 			{
 				listener.onNewSongCompleted();
 			}
 		}
-		
-		ResetLastSaved();
 	}
 
 	public static void ResetLastSaved()
@@ -1660,9 +1670,9 @@ public class SaveDialog
 			songName = "My_n-Track_song";
 		}
 		Calendar now = Calendar.getInstance();
-		// "hh" is a 12-hour clock with no AM/PM marker, so a morning save and an evening save at
-		// the same clock time get the same suffix.
-		final String format = "yyyy-MM-dd_hh-mm-ss";
+		// "HH" is the 24-hour clock, so a morning save and an evening save at the same clock
+		// time get different suffixes.
+		final String format = "yyyy-MM-dd_HH-mm-ss";
 		SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
 		String currentDateAndTime = dateFormat.format(now.getTime());
 		songName += "__" + currentDateAndTime;
@@ -1740,10 +1750,11 @@ public class SaveDialog
 					downloads = resolver.insert(uri, contentvalues);
 				}
 
-				// copy contents of the source file to the destination (in the shared folder!)
-				if (downloads != null)
+				// copy contents of the source file to the destination (in the shared folder!); a failed
+				// copy removes the entry again
+				if (downloads != null && !copyFile(Uri.fromFile(file), downloads, resolver))
 				{
-					copyFile(Uri.fromFile(file), downloads, resolver);
+					resolver.delete(downloads, null, null);
 				}
 			} catch (Exception ex)
 			{
@@ -1756,17 +1767,17 @@ public class SaveDialog
 	}
 
 	/**
-	 * A null stream aborts silently, and IO errors are swallowed, which can leave a partial copy
-	 * behind.
+	 * Returns false when a stream can't be opened or an IO error stops the copy, which may have
+	 * left a partial copy behind.
 	 */
-	private void copyFile(Uri sourceUri, Uri destUri, ContentResolver resolver)
+	private boolean copyFile(Uri sourceUri, Uri destUri, ContentResolver resolver)
 	{
 		try (InputStream in = resolver.openInputStream(sourceUri))
 		{
-			if (in == null) return;
+			if (in == null) return false;
 			try (OutputStream out = resolver.openOutputStream(destUri))
 			{
-				if (out == null) return;
+				if (out == null) return false;
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = in.read(buffer)) > 0)
@@ -1776,7 +1787,9 @@ public class SaveDialog
 			}
 		} catch (IOException e)
 		{
+			return false;
 		}
+		return true;
 	}
 
 	/**

@@ -78,8 +78,11 @@ public class ShowSkipFinishTutorial {
 				}
 			}
 		};
-		// Whatever closes the dialog, the destroy listener is removed from the activity. This is
-		// only possible when the activity is an nTrackBaseActivity.
+		// The destroy listener is added to the activity, and whatever closes the dialog removes
+		// it again. This is only possible when the activity is an nTrackBaseActivity.
+		if (context instanceof nTrackBaseActivity) {
+			((nTrackBaseActivity) context).AddActivityDestroyListener(listener);
+		}
 		popup.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

@@ -1012,22 +1012,21 @@ public class StudioActivity extends nTrackBaseActivity
 
 
 
-	final void InputStreamToFile(InputStream in, String file)
+	final void InputStreamToFile(InputStream in, String file) throws IOException
 	{
-		try
+		try (OutputStream out = new FileOutputStream(new File(file)))
 		{
-			OutputStream out = new FileOutputStream(new File(file));
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1)
 			{
 				out.write(buf, 0, len);
 			}
-			out.close();
 
 		} catch (Exception e)
 		{
 			Log.e("MainActivity", "InputStreamToFile exception: " + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -1483,15 +1482,15 @@ public class StudioActivity extends nTrackBaseActivity
 					return;
 				}
 
-				try
+				try (InputStream fIn = getContentResolver().openInputStream(data))
 				{
-					InputStream fIn = getContentResolver().openInputStream(data);
 					if (fIn == null)
 						return;
 					InputStreamToFile(fIn, destination);
-					fIn.close();
 				} catch (Exception e)
 				{
+					// a partial copy is not left in the storage folder
+					new File(destination).delete();
 					final Exception eFinal = e;
 					runOnUiThread(new Runnable()
 					{
@@ -2550,15 +2549,17 @@ public class StudioActivity extends nTrackBaseActivity
 
 	private String getContentName(ContentResolver resolver, Uri uri)
 	{
-		Cursor cursor = resolver.query(uri, null, null, null, null);
-		cursor.moveToFirst();
-		int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-		if (nameIndex >= 0)
+		try (Cursor cursor = resolver.query(uri, null, null, null, null))
 		{
-			return cursor.getString(nameIndex);
-		} else
-		{
-			return null;
+			cursor.moveToFirst();
+			int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			if (nameIndex >= 0)
+			{
+				return cursor.getString(nameIndex);
+			} else
+			{
+				return null;
+			}
 		}
 	}
 

@@ -283,9 +283,9 @@ public class TempoChangeProperties {
 	{
 		final EditText bpm = (EditText)dialog.findViewById(R.id.display_bpm);
 		try {
-			// Truncates to thousandths, e.g. "120.4567" gives 120456. Unparsable text keeps the
+			// Rounds to thousandths, e.g. "120.4567" gives 120457. Unparsable text keeps the
 			// previous value.
-			num_or_tempo1000 = (int) (Float.parseFloat(bpm.getText().toString())*1000.0f);
+			num_or_tempo1000 = Math.round(Float.parseFloat(bpm.getText().toString())*1000.0f);
 		} catch (NumberFormatException nfe) {
 			;
 		}

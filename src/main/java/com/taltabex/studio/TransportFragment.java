@@ -455,7 +455,7 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
             return;
         }
 
-        int scrollAmount = buttonPos[0] + buttonView.getWidth() - toolbarPos[0] + toolbarScroll.getWidth();
+        int scrollAmount = buttonPos[0] + buttonView.getWidth() - toolbarPos[0] - toolbarScroll.getWidth();
         if (buttonPos[0] < toolbarPos[0]) {
             scrollAmount = buttonPos[0] - toolbarPos[0];
         }

@@ -231,6 +231,17 @@ public class PanelsTest {
     }
 
     @Test
+    public void TutorialDialogClosesWhenTheStudioIsDestroyed() {
+        ActivityController<StudioActivity> c = Robolectric.buildActivity(StudioActivity.class).setup();
+        c.get().ShowSkipFinishTutorial(40);
+        Idle();
+        Dialog partial = Last(R.id.button_finish_tutorial);
+        c.pause().stop().destroy();
+        Idle();
+        assertFalse(partial.isShowing());
+    }
+
+    @Test
     public void TutorialButtonRectIsTheMixerStripButtonOnScreen() {
         View b = studio.findViewById(R.id.button_togglemixer);
         int[] at = new int[2];

@@ -310,6 +310,26 @@ public class SaveTest {
     }
 
     @Test
+    public void FailedCompressionIsReportedAsCancelledNotSaved() {
+        Start();
+        Buy();
+        studio.AskToAddAudioTrack();
+        final int[] calls = new int[2];
+        SaveDialog.ShowAudioExportDialog(studio, new SaveDialog.SaveDialogListener() {
+            public void OnSaveCompleted(Song.Format format) { calls[0]++; }
+            public void OnSaveCancelled() { calls[1]++; }
+        });
+        Idle();
+        Dialog save = SaveWindow();
+        ((Spinner) save.findViewById(R.id.format_spinner)).setSelection(3); // M4A, which the engine here can't make
+        Idle();
+        Confirm(save, "Aac");
+        assertTrue(EngineLog.Last("CompressionCompleted").startsWith("CompressionCompleted(0,"));
+        assertNull(SaveWindow());
+        assertArrayEquals(new int[]{0, 1}, calls);
+    }
+
+    @Test
     public void LockedFormatsStayLocked() {
         Start();
         SaveDialog.ShowSaveProjectDialog(studio, null);
@@ -422,6 +442,22 @@ public class SaveTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(notes)));
         Await(() -> "nString40387".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Storage(), "notes.txt").exists());
+    }
+
+    @Test
+    public void ImportWhoseCopyFailsShowsTheErrorAndImportsNothing() throws Exception {
+        Start();
+        File wav = Wav(studio.getFilesDir(), "cut.wav", 1000);
+        Uri shared = androidx.core.content.FileProvider.getUriForFile(studio, "com.taltabex.fileprovider", wav);
+        byte[] part = java.util.Arrays.copyOf(Files.readAllBytes(wav.toPath()), 2000);
+        shadowOf(studio.getContentResolver()).registerInputStream(shared, new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(part), new java.io.InputStream() {
+            public int read() throws IOException { throw new IOException("read error"); }
+        }));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared));
+        Await(() -> Alert() != null);
+        assertEquals("Cannot import file", shadowOf(Alert()).getTitle().toString());
+        assertEquals(0, Song.NumTracks());
+        assertFalse(new File(Storage(), "cut.wav").exists());
     }
 
     @Test

@@ -278,6 +278,20 @@ public class TransportTest {
     }
 
     @Test
+    public void TutorialScrollsTheToolbarJustFarEnoughToShowAButton() {
+        android.widget.HorizontalScrollView bar = studio.findViewById(R.id.scrollview_toolbar);
+        View button = studio.findViewById(R.id.midikeyboard_button);
+        bar.scrollTo(0, 0);
+        int[] b = new int[2], t = new int[2];
+        button.getLocationOnScreen(b);
+        bar.getLocationOnScreen(t);
+        assertTrue(b[0] > t[0] + bar.getWidth()); // beyond the right edge
+        transport.ScrollToShowButton(StudioActivity.TutorialButton.TutorialButtonMIDIKeyboard.ordinal());
+        button.getLocationOnScreen(b);
+        assertEquals(t[0] + bar.getWidth(), b[0] + button.getWidth());
+    }
+
+    @Test
     public void MaximizeNamebarWidensItAndShowsTheSongName() {
         studio.MaximizeNamebar();
         View song = studio.findViewById(R.id.namebar_song);
