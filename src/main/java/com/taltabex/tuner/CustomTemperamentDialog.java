@@ -129,13 +129,13 @@ public class CustomTemperamentDialog extends Dialog{
 
                 noteCents.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         // Runs on both gaining and losing focus: shows the keyboard on gaining
                         // and hides it on losing, so moving between fields keeps it shown.
                         InputMethodManager imm=(InputMethodManager)
                                 getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                        if (b)
+                        if (hasFocus)
                             imm.showSoftInput(view, 0);
                         else
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -220,11 +220,10 @@ public class CustomTemperamentDialog extends Dialog{
             LayoutInflater inflater = LayoutInflater.from(context);
 
             // Inflate the custom layout
-            View contactView = inflater.inflate(R.layout.tunernotecents, parent, false);
+            View rowView = inflater.inflate(R.layout.tunernotecents, parent, false);
 
             // Return a new holder instance
-            ViewHolder viewHolder = new ViewHolder(contactView);
-            return viewHolder;
+            return new ViewHolder(rowView);
         }
 
         // Involves populating data into the item through holder
@@ -256,7 +255,7 @@ public class CustomTemperamentDialog extends Dialog{
 
         SetupList();
 
-        ((Button)findViewById(R.id.tuner_temperament_ok)).setOnClickListener(v -> {
+        findViewById(R.id.tuner_temperament_ok).setOnClickListener(v -> {
             dismiss();
         });
 
