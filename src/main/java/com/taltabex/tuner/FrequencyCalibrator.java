@@ -34,7 +34,7 @@ public class FrequencyCalibrator {
 
     }
     public Listener listener;
-    public static native String GetNoteName(int note, boolean flats);
+    public static native String GetNoteName(int note, boolean withOctave);
     private static native int GetCalibrationNote();
 
     LinearLayout inflated;
@@ -192,8 +192,8 @@ public class FrequencyCalibrator {
 
         rootNoteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                lastNote = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                lastNote = position;
             }
 
             @Override
@@ -207,9 +207,9 @@ public class FrequencyCalibrator {
         // Input is capped at 19999.0 and rounded to tenths, then split from the top digit down.
         // For 443.2 (4432 tenths): k=4 gives 0, k=3 gives 4 (432 left), k=2 gives 4, k=1
         // gives 3, k=0 gives 2.
-        double remainingFreq = Math.min(freq, 19999.0);
-        lastFreq = remainingFreq;
-        long remainingTenths = Math.round(remainingFreq * 10);
+        double cappedFreq = Math.min(freq, 19999.0);
+        lastFreq = cappedFreq;
+        long remainingTenths = Math.round(cappedFreq * 10);
         for (int k=NumPickers-1; k>=0 ; k--) {
             long factor = (long) Math.pow(10, k);
             int digit = (int) (remainingTenths / factor);
