@@ -1,7 +1,7 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's AccessToken (m = getToken). No Facebook account is signed in
+ * Stand-in for the Facebook SDK's AccessToken. No Facebook account is signed in
  * on this device, so there is no current token.
  */
 public class AccessToken {
@@ -16,7 +16,7 @@ public class AccessToken {
         return current;
     }
 
-    public String m() {
+    public String getToken() {
         return token;
     }
 }

@@ -2,24 +2,21 @@ package com.facebook;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Facebook SDK's FacebookSdk (obfuscated names as the app calls them: F =
- * setAutoInitEnabled, d = fullyInitialize, D = sdkInitialize). Only keeps the SDK's state.
- */
+/** Stand-in for the Facebook SDK's FacebookSdk. Only keeps the SDK's state. */
 public class FacebookSdk {
     static boolean autoInitEnabled = false;
     static boolean initialized = false;
     static Context applicationContext = null;
 
-    public static void F(boolean enabled) {
+    public static void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }
 
-    public static void d() {
+    public static void fullyInitialize() {
         initialized = true;
     }
 
-    public static void D(Context context) {
+    public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
         initialized = true;
     }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's GraphRequest (j = executeAsync). Without a signed-in Facebook
+ * Stand-in for the Facebook SDK's GraphRequest. Without a signed-in Facebook
  * account a "me" request has no answer: the callback gets a null object and an error response.
  */
 public class GraphRequest {
@@ -32,7 +32,7 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public void j() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() ->
                 callback.onCompleted(null, new GraphResponse(accessToken == null ? "No access token" : "No Facebook account signed in")));
     }

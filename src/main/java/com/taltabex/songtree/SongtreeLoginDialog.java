@@ -781,10 +781,10 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
         // created here in every case, and onDestroy stops it.
         if (!DiapasonApp.IsTunerStatic())
         {
-            FacebookSdk.F(true);
-            FacebookSdk.d();
+            FacebookSdk.setAutoInitEnabled(true);
+            FacebookSdk.fullyInitialize();
 
-            FacebookSdk.D(getActivity().getApplicationContext());
+            FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
         }
 
         setStyle(DialogFragment.STYLE_NO_TITLE, DialogFragment.STYLE_NORMAL);
@@ -1003,7 +1003,7 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
 
                                 SongtreeApi.LoginWithFacebook(
                                         email,
-                                        currentToken.m(), username, apiListener);
+                                        currentToken.getToken(), username, apiListener);
                             } else
                             {
                                 QuickAlert.ShortToast("Facebook login failed!");
@@ -1014,7 +1014,7 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
             Bundle parameters = new Bundle();
             parameters.putString("fields", "id,name,email,picture.type(large)");
             request.setParameters(parameters);
-            request.j();
+            request.executeAsync();
         }
     };
 
@@ -1057,20 +1057,20 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
         {
             mSignInClicked = false;
             mIntentInProgress = false;
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.w)
-                    .b()
-                    .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                    .build();
 
             // Build a GoogleSignInClient with the options specified by gso.
             mGoogleSignInClient = GoogleSignIn.getClient(getActivity(), gso);
 
             // reuse an account that is already signed in
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getActivity());
-            // Reuses a previously signed-in Google account only when n0() is non-null. updateUI
+            // Reuses a previously signed-in Google account only when getIdToken() is non-null. updateUI
             // then calls LoginWithGoogle at once, so the server login can start while the dialog
             // is being set up, before any click.
-            if (account != null && account.n0() != null)
+            if (account != null && account.getIdToken() != null)
                 updateUI(account);
         }
 
@@ -1084,7 +1084,7 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
             } catch (ApiException e)
             {
                 // The ApiException status code indicates the detailed failure reason.
-                Log.w(TAG, "signInResult:failed code=" + e.b()
+                Log.w(TAG, "signInResult:failed code=" + e.getStatusCode()
                         + " execption: " + e);
                 updateUI(null);
             }
@@ -1109,10 +1109,10 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
             if (account == null)
                 return;
 
-            email = account.j0();
-            accountIdTokenForVerification = account.n0();
-            firstName = account.l0();
-            lastName = account.k0();
+            email = account.getEmail();
+            accountIdTokenForVerification = account.getIdToken();
+            firstName = account.getGivenName();
+            lastName = account.getFamilyName();
 
             Uri googleAvatarUri = account.getPhotoUrl();
             if (googleAvatarUri != null)

@@ -624,8 +624,8 @@ public class StudioActivity extends nTrackBaseActivity
 				facebookInit = true;
 				NativeUtility.EnqueStartupTask(() ->
 				{
-					com.facebook.n_2.F(true);
-					com.facebook.n_2.d();
+					com.facebook.FacebookSdk.setAutoInitEnabled(true);
+					com.facebook.FacebookSdk.fullyInitialize();
 				}, -3000);
 			}
 		}

@@ -1,6 +1,6 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for Play services' ApiException (b = getStatusCode). */
+/** Stand-in for Play services' ApiException. */
 public class ApiException extends Exception {
     private final int statusCode;
 
@@ -9,7 +9,7 @@ public class ApiException extends Exception {
         this.statusCode = statusCode;
     }
 
-    public int b() {
+    public int getStatusCode() {
         return statusCode;
     }
 }

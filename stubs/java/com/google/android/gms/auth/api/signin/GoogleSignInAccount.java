@@ -2,10 +2,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
 
-/**
- * Stand-in for Google sign-in's GoogleSignInAccount (obfuscated names: n0 = getIdToken,
- * j0 = getEmail, l0 = getGivenName, k0 = getFamilyName).
- */
+/** Stand-in for Google sign-in's GoogleSignInAccount. */
 public class GoogleSignInAccount {
     final String idToken, email, givenName, familyName;
     final Uri photoUrl;
@@ -18,19 +15,19 @@ public class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    public String n0() {
+    public String getIdToken() {
         return idToken;
     }
 
-    public String j0() {
+    public String getEmail() {
         return email;
     }
 
-    public String l0() {
+    public String getGivenName() {
         return givenName;
     }
 
-    public String k0() {
+    public String getFamilyName() {
         return familyName;
     }
 

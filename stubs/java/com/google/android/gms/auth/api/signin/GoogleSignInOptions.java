@@ -1,11 +1,8 @@
 package com.google.android.gms.auth.api.signin;
 
-/**
- * Stand-in for Google sign-in's GoogleSignInOptions (obfuscated names as the app calls them:
- * w = DEFAULT_SIGN_IN; Builder b = requestEmail, d = requestIdToken, a = build).
- */
+/** Stand-in for Google sign-in's GoogleSignInOptions. */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions w = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
     final boolean requestEmail;
     final String serverClientId;
@@ -24,17 +21,17 @@ public class GoogleSignInOptions {
             serverClientId = options.serverClientId;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             requestEmail = true;
             return this;
         }
 
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(requestEmail, serverClientId);
         }
     }
