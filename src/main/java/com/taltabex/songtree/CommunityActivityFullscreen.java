@@ -66,20 +66,18 @@ public class CommunityActivityFullscreen extends Activity
 	
 	@Override
 	public void onFragmentInteraction(SongtreeStudioWizard.WizardResult result) {
-		// Cases follow the declaration order of WizardResult. Reordering that enum changes which
-		// action each result triggers.
-		switch(result.ordinal())
+		switch(result)
 		{
-		case 3:
+		case WIZARD_RESULT_NEW_SONG:
 			GetCommunity().RecordNewSong();
 			break;
-		case 5:
+		case WIZARD_RESULT_SING_ON_COVER:
 			GetCommunity().GetContentFragment().ShowCoversList(true);
 			break;
-		case 6:
+		case WIZARD_RESULT_SING_ON_ORIGINAL:
 			GetCommunity().GetContentFragment().LoadSongsPageLookingForVocals();
 			break;
-		case 1:
+		case WIZARD_RESULT_COVER:
 			GetCommunity().GetContentFragment().ShowCoversList(false);
 			break;
 		default:
