@@ -128,8 +128,7 @@ public class AccountMenu extends DialogFragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         getDialog().setTitle("Menu");
-        View rootView  = inflater.inflate(R.layout.songtree_account_dialog, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.songtree_account_dialog, container, false);
     }
 
     @Override

@@ -761,7 +761,7 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
                 try
                 {
                     String url = "https://music-community.example/privacy-policy.php";
-                    Intent openPolicyUrl = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent openPolicyUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     openPolicyUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(openPolicyUrl);
                 } catch (Exception e)
@@ -802,8 +802,7 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.songtree_login_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.songtree_login_dialog, container, false);
     }
 
     @Override
@@ -1102,10 +1101,8 @@ public class SongtreeLoginDialog extends DialogFragment implements View.OnClickL
          * A null account, from a failed or cancelled sign-in, leaves everything unchanged and
          * sends no login.
          */
-        void updateUI(GoogleSignInAccount acct)
+        void updateUI(GoogleSignInAccount account)
         {
-            GoogleSignInAccount account = acct;
-
             if (account == null)
                 return;
 
