@@ -29,27 +29,27 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
     private Listener listener = null;
 
     private ImageView GetAvatar() {
-        return (ImageView)findViewById(R.id.avatar);
+        return findViewById(R.id.avatar);
     }
 
     private TextView GetLabel(int id) {
-        return (TextView)findViewById(id);
+        return findViewById(id);
     }
 
     private CounterTextButton GetLikeButton() {
-        return (CounterTextButton)findViewById(R.id.like);
+        return findViewById(R.id.like);
     }
 
     private CounterTextButton GetPreviousButton() {
-        return (CounterTextButton)findViewById(R.id.previous_song);
+        return findViewById(R.id.previous_song);
     }
 
     private CounterTextButton GetNextButton() {
-        return (CounterTextButton)findViewById(R.id.next_song);
+        return findViewById(R.id.next_song);
     }
 
     private TristateImageButton GetPlayButton() {
-        return (TristateImageButton)findViewById(R.id.play);
+        return findViewById(R.id.play);
     }
 
     private void SetArtistText(String text) {
@@ -187,9 +187,9 @@ public class AudioPlayerView extends RelativeLayout implements View.OnClickListe
         }
 
         @Override
-        public void OnImageReceived(boolean isProfile, String imageUrl, int memberId) {
-            if (isProfile) {
-                SetAvatar(imageUrl);
+        public void OnImageReceived(boolean success, String localPath, int memberId) {
+            if (success) {
+                SetAvatar(localPath);
             } else {
                 QuickAlert.ShortToast("Can't get user image");
             }
