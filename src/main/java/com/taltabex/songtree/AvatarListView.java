@@ -143,16 +143,16 @@ public class AvatarListView extends ImagesListView {
         container.addView(andMore);
     }
 
-    public void ShowLikers(int uiId) {
-        PerformSearch(SongtreeApi.SearchAction.Likers, uiId);
+    public void ShowLikers(int songId) {
+        PerformSearch(SongtreeApi.SearchAction.Likers, songId);
     }
 
-    public void ShowFollowing(int uiId) {
-        PerformSearch(SongtreeApi.SearchAction.Following, uiId);
+    public void ShowFollowing(int memberId) {
+        PerformSearch(SongtreeApi.SearchAction.Following, memberId);
     }
 
-    public void ShowFollowers(int uiId) {
-        PerformSearch(SongtreeApi.SearchAction.Followers, uiId);
+    public void ShowFollowers(int memberId) {
+        PerformSearch(SongtreeApi.SearchAction.Followers, memberId);
     }
 
     /**
