@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
@@ -67,12 +68,12 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			TextView deleteButton = new TextView(getContext());
 			// Label is icon text, two spaces, then the label. The first two characters get the
 			// icon font and the rest gets the Songtree font.
-			String deleteText2 = getContext().getText(R.string.fa_trash_o) + "  " + getContext().getText(R.string.delete);
-			SpannableStringBuilder ssb = new SpannableStringBuilder(deleteText2);
-			Typeface awesom = Font.Awesome(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", awesom), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			Typeface songt = Font.Songtree(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			String buttonText = getContext().getText(R.string.fa_trash_o) + "  " + getContext().getText(R.string.delete);
+			SpannableStringBuilder ssb = new SpannableStringBuilder(buttonText);
+			Typeface awesomeFont = Font.Awesome(getContext());
+			ssb.setSpan(new CustomTypefaceSpan("", awesomeFont), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			Typeface songtreeFont = Font.Songtree(getContext());
+			ssb.setSpan(new CustomTypefaceSpan("", songtreeFont), 2, buttonText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
 			deleteButton.setText(ssb);
 			deleteButton.setTextSize(17);
@@ -83,7 +84,7 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			lp2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			deleteButton.setLayoutParams(lp2);
-			deleteButton.setTextColor(0xFFFFFFFF);
+			deleteButton.setTextColor(Color.WHITE);
 			deleteButton.setId(1001);
 			deleteButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -110,12 +111,12 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			mainLayout.addView(deleteButton, lp2);
 
 			TextView setMainButton = new TextView(getContext());
-			deleteText2 = getContext().getText(R.string.fa_user) + "  " + getContext().getText(R.string.set_main_picture);
-			ssb = new SpannableStringBuilder(deleteText2);
-			awesom = Font.Awesome(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", awesom), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			songt = Font.Songtree(getContext());
-			ssb.setSpan(new CustomTypefaceSpan("", songt), 2, deleteText2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			buttonText = getContext().getText(R.string.fa_user) + "  " + getContext().getText(R.string.set_main_picture);
+			ssb = new SpannableStringBuilder(buttonText);
+			awesomeFont = Font.Awesome(getContext());
+			ssb.setSpan(new CustomTypefaceSpan("", awesomeFont), 0, 2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			songtreeFont = Font.Songtree(getContext());
+			ssb.setSpan(new CustomTypefaceSpan("", songtreeFont), 2, buttonText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			setMainButton.setText(ssb);
 			setMainButton.setTextSize(17);
 			setMainButton.setGravity(Gravity.CENTER);
@@ -125,7 +126,7 @@ public class BigAvatarPopup extends Dialog implements OnClickListener {
 			lp3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			lp3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			setMainButton.setLayoutParams(lp3);
-			setMainButton.setTextColor(0xFFFFFFFF);
+			setMainButton.setTextColor(Color.WHITE);
 			setMainButton.setId(1002);
 			setMainButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
