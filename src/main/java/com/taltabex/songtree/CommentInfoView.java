@@ -69,8 +69,8 @@ public class CommentInfoView extends RelativeLayout {
 		// For example, senderId 42, name "Ann" and comment "hi" give <sngtr_mention
 		// id="42">Ann</sngtr_mention> hi.
 		String mention = "<sngtr_mention id=\""+Integer.toString(senderId)+"\">"+name+"</sngtr_mention> ";
-		String money = mention+comment;
-		setTextViewHTML(this.comment , money, this.getResources().getColor(R.color.songtree_main));
+		String html = mention+comment;
+		setTextViewHTML(this.comment , html, this.getResources().getColor(R.color.songtree_main));
 	}
 	private void SetDate(String date)
 	{
@@ -85,57 +85,57 @@ public class CommentInfoView extends RelativeLayout {
 	public static void setTextViewHTML(TextView text, String html, final int linkColor)
 	{
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
-		if(Build.VERSION.SDK_INT < 21) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CharSequence sequence = Html.fromHtml(html);
 			ssb.append(sequence.toString());
 		}
 		else {
 			int pos = 0;
 			while (pos < html.length() && pos >= 0) {
-				int command;
+				int tagStart;
 				int mentionId;
 				try {
 					String appendStr = null;
-					command = html.indexOf("<sngtr_mention", pos);
+					tagStart = html.indexOf("<sngtr_mention", pos);
 					mentionId = -1;
 					// When the tag starts exactly at pos there is no preceding text to append.
-					if (command > pos) {
-						appendStr = html.substring(pos, command);
+					if (tagStart > pos) {
+						appendStr = html.substring(pos, tagStart);
 						ssb.append(appendStr);
-					} else if (command == -1) {
+					} else if (tagStart == -1) {
 						appendStr = html.substring(pos);
 						ssb.append(appendStr);
 					}
 				} catch (StringIndexOutOfBoundsException ex) {
 					continue;
 				}
-				if (command == -1) {
+				if (tagStart == -1) {
 					// no more mentions, the rest has already been appended
-					pos = command;
+					pos = tagStart;
 					continue;
 				}
 				int closeTag;
 				int endTag;
 				try {
-					closeTag = html.indexOf(">", command) + 1;
+					closeTag = html.indexOf(">", tagStart) + 1;
 					// Spaces are removed first. For example, id="42"> gives startId 4 and endId 6,
-					// so md is "42". An empty or non-numeric id leaves mentionId at -1.
-					String mStr = html.substring(html.indexOf("id", command), closeTag).replace(" ", "");
+					// so idText is "42". An empty or non-numeric id leaves mentionId at -1.
+					String idAttribute = html.substring(html.indexOf("id", tagStart), closeTag).replace(" ", "");
 					int startId = 4; //starts after id="
-					int endId = mStr.indexOf("\"", startId + 1);
+					int endId = idAttribute.indexOf("\"", startId + 1);
 					if (endId != -1) {
-						String md = mStr.substring(startId, endId);
+						String idText = idAttribute.substring(startId, endId);
 						try {
-							mentionId = Integer.parseInt(md);
+							mentionId = Integer.parseInt(idText);
 						} catch (NumberFormatException ex) {
 						}
 					}
-					endTag = html.indexOf("</sngtr_mention>", command);
+					endTag = html.indexOf("</sngtr_mention>", tagStart);
 					// 16 is the length of "</sngtr_mention>".
 					pos = endTag + 16;
 				} catch (StringIndexOutOfBoundsException ex) {
 					// A malformed tag makes the rest plain text and stops parsing.
-					ssb.append(html.substring(command));
+					ssb.append(html.substring(tagStart));
 					break;
 				}
 				try {
@@ -184,9 +184,8 @@ public class CommentInfoView extends RelativeLayout {
 		avatar = new ImageView(getContext());
 		int avatarSize = RenderingUtils.DipToPix(33);
 		RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
-		// -1 is RelativeLayout.TRUE.
-		avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		avatarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		avatarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		avatarParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		avatarParams.setMargins(margin, margin, margin, margin);
 		avatar.setLayoutParams(avatarParams);
 		// Ids 1 to 3 are targets of the RIGHT_OF, ALIGN and BELOW rules below. They must stay
