@@ -35,7 +35,7 @@ public class CommentsView extends ListView implements OnClickListener {
 	ImageButton sendButton = null;
 	
 	MentionsEditText theMentionEdit;
-	ArrayList<UserMentionable> commentAuthorsIds;
+	ArrayList<UserMentionable> commentAuthors;
 	MentionManager mentionManager;
 
 	/**
@@ -114,11 +114,11 @@ public class CommentsView extends ListView implements OnClickListener {
 		this.setPadding(pad, pad, pad, pad);
 
 		footer = new RelativeLayout(getContext());
-		android.widget.AbsListView.LayoutParams editTextLP = new android.widget.AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		footer.setLayoutParams(editTextLP);
+		android.widget.AbsListView.LayoutParams footerLP = new android.widget.AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		footer.setLayoutParams(footerLP);
 
-		int footerPad2 = RenderingUtils.DipToPix(34);
-		footer.setPadding(0, 0, 0, footerPad2);
+		int footerPad = RenderingUtils.DipToPix(34);
+		footer.setPadding(0, 0, 0, footerPad);
 
 		int margin = RenderingUtils.DipToPix(5);
 		
@@ -127,8 +127,8 @@ public class CommentsView extends ListView implements OnClickListener {
 		RelativeLayout.LayoutParams sendButtonLP = new RelativeLayout.LayoutParams(sendButtonSize, sendButtonSize);
 		
 		sendButtonLP.setMargins(margin, margin, margin, margin);
-		sendButtonLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		sendButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		sendButtonLP.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		sendButtonLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		sendButton.setLayoutParams(sendButtonLP);
 		
 		sendButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -144,7 +144,7 @@ public class CommentsView extends ListView implements OnClickListener {
 		RelativeLayout.LayoutParams textEditLP = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		textEditLP.setMargins(margin, margin, 0, margin);
-		textEditLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+		textEditLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		textEditLP.addRule(RelativeLayout.LEFT_OF, 666);
 		textEditLP.addRule(RelativeLayout.ALIGN_BOTTOM, 666);
 		textEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE);
@@ -206,7 +206,6 @@ public class CommentsView extends ListView implements OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		CommentInfoView vv = (CommentInfoView)v;
 	}
 
 	SongtreeApi.RequestListener apiListener = new SongtreeApi.RequestListener() {
@@ -224,12 +223,12 @@ public class CommentsView extends ListView implements OnClickListener {
 			commentsAdapter.clear();
 			commentsAdapter.addAll(comments);
 			// set user ids for mentions
-			commentAuthorsIds = new ArrayList<>();
+			commentAuthors = new ArrayList<>();
 			for (CommentInfo comment : comments)
 			{
-				commentAuthorsIds.add(new UserMentionable(comment.screenName, comment.senderId, comment.senderAvatar));
+				commentAuthors.add(new UserMentionable(comment.screenName, comment.senderId, comment.senderAvatar));
 			}
-			mentionManager.setExtraMentionables(commentAuthorsIds);
+			mentionManager.setExtraMentionables(commentAuthors);
 			mentionManager.resetResults();
 			mentionManager.UpdateSearchResult();
 		}
@@ -265,17 +264,17 @@ public class CommentsView extends ListView implements OnClickListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CommentInfoView lilv;
+			CommentInfoView commentView;
 			if (convertView == null)
 			{
-				lilv = new CommentInfoView(getContext());
+				commentView = new CommentInfoView(getContext());
 			}
 			else
-				lilv = (CommentInfoView) convertView;
+				commentView = (CommentInfoView) convertView;
 
 			CommentInfo item = getItem(position);
-			lilv.SetCommentInfo(item);
-			return lilv;
+			commentView.SetCommentInfo(item);
+			return commentView;
 		}
 	}
 }
