@@ -209,7 +209,7 @@ public class SearchFilterView extends ListView
                 SongtreeApi.Search(SongtreeApi.SearchAction.Following, "", SongtreeApi.GetUserToken(), apiListener);
                 break;
             default:
-                Log.e("SearchFilterView", "Error: unhandled search filter case");
+                Log.e(TAG, "Error: unhandled search filter case");
                 break;
         }
     }
@@ -378,8 +378,6 @@ public class SearchFilterView extends ListView
             {
                 resultView = new SearchResultView(getContext());
             }
-
-            SearchResult e = getItem(position);
 
             resultView.SetResult(getItem(position));
             return resultView;
@@ -616,10 +614,10 @@ public class SearchFilterView extends ListView
             if (result.size() != 0)
             {
                 // add a label marker for the category returned by the api call
-                SearchResult resultMarkers = new SearchResult();
-                resultMarkers.type = SearchResult.Type.None;
+                SearchResult header = new SearchResult();
+                header.type = SearchResult.Type.None;
                 // Header rows have id 0, which SearchView ignores on click.
-                resultMarkers.id = 0;
+                header.id = 0;
 
                 // choose a label name according to the category
                 String label = null;
@@ -639,8 +637,8 @@ public class SearchFilterView extends ListView
                         break;
                 }
 
-                resultMarkers.name = label;
-                resultsAdapter.add(resultMarkers);
+                header.name = label;
+                resultsAdapter.add(header);
                 resultsAdapter.addAll(result);
             }
 
