@@ -142,17 +142,17 @@ public class SongtreeStudioWizard extends Fragment {
         if (wizardMode == WizardMode.WizardModeNTrack) {
             return Font.Awesome(getActivity());
         }
-        Typeface songtreeFont = Font.Songtree(getActivity());
+        Typeface iconFont = Font.Songtree(getActivity());
         // Both cases are the fa_music icon, drawn from the Awesome font in every mode.
         if (wizardMode == WizardMode.WizardModePlayCoverOrOriginalOrNewSong && buttonToCheck == 0) {
-            songtreeFont = Font.Awesome(getActivity());
+            iconFont = Font.Awesome(getActivity());
         } else {
             if (wizardMode == WizardMode.WizardModeSingCoverOrOriginal && buttonToCheck == 1) {
-               songtreeFont = Font.Awesome(getActivity());
+               iconFont = Font.Awesome(getActivity());
             }
 
         }
-        return songtreeFont;
+        return iconFont;
     }
 
     @Override
@@ -204,37 +204,37 @@ public class SongtreeStudioWizard extends Fragment {
         final int PLAY_COLOR = Color.parseColor("#51a1bf");
         final int UPLOAD_COLOR = Color.parseColor("#14a29d");
 
-        Typeface songtreeFont = GetButtonTypeface(0);
-        String but = GetButtonText(0);
-        SpannableStringBuilder ssb = new SpannableStringBuilder(but);
-        ssb.setSpan(new CustomTypefaceSpan("", songtreeFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        Typeface iconFont = GetButtonTypeface(0);
+        String buttonText = GetButtonText(0);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(buttonText);
+        ssb.setSpan(new CustomTypefaceSpan("", iconFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ssb.setSpan(new RelativeSizeSpan(1.5f), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ssb.setSpan(new ForegroundColorSpan(SING_COLOR), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, but.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, buttonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((Button)v.findViewById(R.id.find_bases)).setText(ssb);
 
-        but = GetButtonText(1);
-        songtreeFont = GetButtonTypeface(1);
-        ssb = new SpannableStringBuilder(but);
-        ssb.setSpan(new CustomTypefaceSpan("", songtreeFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        buttonText = GetButtonText(1);
+        iconFont = GetButtonTypeface(1);
+        ssb = new SpannableStringBuilder(buttonText);
+        ssb.setSpan(new CustomTypefaceSpan("", iconFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ssb.setSpan(new RelativeSizeSpan(1.5f), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         ssb.setSpan(new ForegroundColorSpan(PLAY_COLOR), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, but.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, buttonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((Button)v.findViewById(R.id.find_cover)).setText(ssb);
 
-        but = GetButtonText(2);
-        songtreeFont = GetButtonTypeface(2);
+        buttonText = GetButtonText(2);
+        iconFont = GetButtonTypeface(2);
         // INVISIBLE rather than GONE keeps the slot's space, so the other two buttons do not move.
-        if (but.length() == 0) {
+        if (buttonText.length() == 0) {
             v.findViewById(R.id.upload_current).setVisibility(View.INVISIBLE);
         }
         else {
             v.findViewById(R.id.upload_current).setVisibility(View.VISIBLE);
-            ssb = new SpannableStringBuilder(but);
-            ssb.setSpan(new CustomTypefaceSpan("", songtreeFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            ssb = new SpannableStringBuilder(buttonText);
+            ssb.setSpan(new CustomTypefaceSpan("", iconFont), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new RelativeSizeSpan(1.5f), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             ssb.setSpan(new ForegroundColorSpan(UPLOAD_COLOR), 0, 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, but.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ssb.setSpan(new CustomTypefaceSpan("", Typeface.DEFAULT), 2, buttonText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((Button)v.findViewById(R.id.upload_current)).setText(ssb);
         }
     }
