@@ -57,7 +57,7 @@ public class SelectGenreFragment extends DialogFragment implements View.OnClickL
         getDialog().setTitle(R.string.select_genres_title);
         View view = inflater.inflate(R.layout.songtree_select_genre, container, false);
         String[] genres = getResources().getStringArray(R.array.songtree_genres);
-        list = (ListView) view.findViewById(R.id.genre_list);
+        list = view.findViewById(R.id.genre_list);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, genres));
         List<String> optout = Arrays.asList(PrefManager.LoadString(FILTER_KEY).split("\\|"));
         for (int i = 0; i < genres.length; i++)
