@@ -29,7 +29,7 @@ import standin.ShadowAudioDevice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the audio settings dialog as the studio opens it from the transport; the apply error codes. */
+/** The audio settings dialog as the studio opens it from the transport; the apply error codes. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioSettingsTest {
     static {

@@ -31,7 +31,7 @@ import standin.ShadowAudioDevice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: permissions and audio start on resume, the mic prompt, the start-audio view, headphones, background audio. */
+/** Permissions and audio start on resume, the mic prompt, the start-audio view, headphones, background audio. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsAndBackgroundTest {
     ActivityController<StudioActivity> controller;

@@ -39,7 +39,7 @@ import standin.ShadowAudioDevice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a USB audio device attached to the running studio (Robolectric's UsbManager). */
+/** A USB audio device attached to the running studio (Robolectric's UsbManager). */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAudioTest {
     static {

@@ -45,7 +45,7 @@ import standin.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: dialogs the engine opens in the started studio, answered through their views; the answers it gets. */
+/** Dialogs the engine opens in the started studio, answered through their views; the answers it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineDialogsTest {
     StudioActivity studio;

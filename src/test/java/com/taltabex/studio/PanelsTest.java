@@ -28,7 +28,7 @@ import standin.ShadowNativeWindowHost;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the bottom panels, the mixer strip, the engine's popup windows, back, help and the tutorial. */
+/** The bottom panels, the mixer strip, the engine's popup windows, back, help and the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
     StudioActivity studio;

@@ -41,7 +41,7 @@ import standin.ShadowTransport;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the transport bar's jobs, clicked in the started studio. */
+/** The transport bar's jobs, clicked in the started studio. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
     ActivityController<StudioActivity> controller;

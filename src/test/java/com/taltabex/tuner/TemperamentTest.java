@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the custom temperament dialog of the tuner, for 12 notes and for all 128. */
+/** The custom temperament dialog of the tuner, for 12 notes and for all 128. */
 @RunWith(RobolectricTestRunner.class)
 public class TemperamentTest {
     TunerPagerActivity activity;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the tuner panel in the studio and its calibration pickers. */
+/** The tuner panel in the studio and its calibration pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class TunerPanelTest {
     StudioActivity studio;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the tuner screen (TunerPagerActivity): radial menu, the Pro page, the microphone onboarding. */
+/** The tuner screen (TunerPagerActivity): radial menu, the Pro page, the microphone onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class TunerScreenTest {
     TunerPagerActivity activity;
