@@ -3,7 +3,7 @@ package com.taltabex.common;
 import android.util.Log;
 
 /**
- * Usage events and screen views, written to the log (no analytics service in this build).
+ * Usage events and screen views, written to the log only (no analytics service is used).
  */
 public class AnalyticsTracker {
     static final String TAG = "Analytics";

@@ -3,7 +3,7 @@ package com.taltabex.common;
 import android.util.Log;
 
 /**
- * Debug helpers: error log and whether the engine is a debug build (the stand-in engine is not).
+ * Debug helpers: error log and whether the native engine is a debug build (IsNativeDebug answers no).
  */
 public class Dbg {
     public static void e(String tag, String msg) {
