@@ -33,12 +33,10 @@ class MicPermissionPromptListener implements DiapasonApp.requestPermissionResult
 
         @Override
         public void onPermissionResult(int requestCode){
-            // The field is copied into a local so the lambda uses it.
-            long c = callback;
             PerformActionOnThread.Perform(() -> {
                 AudioDevice.Start();
                 return true;
-            }, ok -> m_Owner.OnPermissionCallback(c, requestCode), nString.get(65518));
+            }, ok -> m_Owner.OnPermissionCallback(callback, requestCode), nString.get(65518));
         }
 
 }

@@ -136,8 +136,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
 		 setFocusable(true);
 		 setFocusableInTouchMode(true);
 
-		 SurfaceHolder surfaceHolder = getHolder();
-       surfaceHolder.addCallback(this);
+       getHolder().addCallback(this);
     }
      
      /**
@@ -183,7 +182,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
      public void OnSetGeometryRequested(int x, int y, int width, int height, int currentVirtualDesktopAreaBottom, int virtualDesktopAreaBottom){}
      public void OnDestroyRequested() { }
       
-     private native void PendingSurfaceMessage(int msg);
+     private native void PendingSurfaceMessage(int delta);
      
      private native void NativeOnAnimationFinished(long nativeRootWindowPtr);
 
@@ -435,7 +434,7 @@ public abstract class NativeView extends SurfaceView implements SurfaceHolder.Ca
  		setOnDragListener(new OnDragListener() {
 			
 			@Override
-			public boolean onDrag(View arg0, DragEvent arg1) {
+			public boolean onDrag(View v, DragEvent event) {
 				//Allow normal drag and drop
 				return false;
 			}

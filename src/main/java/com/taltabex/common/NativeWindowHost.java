@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.taltabex.studio.BottomPanelView;
+import com.taltabex.studio.StudioActivity;
 import com.taltabex.tuner.R;
 
 /**
@@ -147,7 +148,7 @@ public class NativeWindowHost
 				if (context instanceof nTrackBaseActivity)
 					((nTrackBaseActivity)context).RemoveActivityDestroyListener(listener);
 				
-				if (whichWindow == 998 && !view.requestedDestroy)
+				if (whichWindow == StudioActivity.AndroidJavaWindowTypePopup && !view.requestedDestroy)
 					DestroyNativePopupWindowOnDismiss(windowHwnd);
 			}
 		});
