@@ -51,12 +51,12 @@ public class FilebrowserFragment extends DialogFragment {
     private TextView pathView;
 
     /** The engine's browse mode as a filter type; a mode with no filter of its own shows every file. */
-    public static int NativePrendinomeToType(int mode) {
+    public static int NativeBrowseModeToType(int mode) {
         return mode >= 0 && mode < FILTERS.length ? mode : 0;
     }
 
     public void SetExtensionsFilter(int type) {
-        extensionsFilter = NativePrendinomeToType(type);
+        extensionsFilter = NativeBrowseModeToType(type);
     }
 
     public void SetDirectorySelectionMode(boolean directories) {

@@ -1087,7 +1087,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
             filebrowser = new FilebrowserFragment();
         }
 
-        int type = FilebrowserFragment.NativePrendinomeToType(mode);
+        int type = FilebrowserFragment.NativeBrowseModeToType(mode);
         filebrowser.SetExtensionsFilter(type);
 
         boolean dir = false;

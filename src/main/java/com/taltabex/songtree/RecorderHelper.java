@@ -86,7 +86,7 @@ public class RecorderHelper {
     public void OpenFileBrowser(Activity activity, int action, FilebrowserHandler handler, String startPath) {
         CloseFileBrowser(activity);
         filebrowser = new FilebrowserFragment();
-        filebrowser.SetExtensionsFilter(FilebrowserFragment.NativePrendinomeToType(action));
+        filebrowser.SetExtensionsFilter(FilebrowserFragment.NativeBrowseModeToType(action));
         filebrowser.openInSpecificFolder = startPath;
         filebrowser.SetFilebrowserHandler((FilebrowserFragment.FilebrowserListener) handler);
         filebrowser.show(activity.getFragmentManager().beginTransaction(), "the_filebrowser");
