@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AudioDevice {
     public interface AudioDeviceListener {
         /** 1 = the active interface changed, 0 = the list of devices changed. Any thread. */
-        void OnDeviceChanged(int arg);
+        void OnDeviceChanged(int change);
     }
 
     static final String OPENSL = "Android (OpenSL ES)";
@@ -230,9 +230,9 @@ public class AudioDevice {
         listeners.remove(l);
     }
 
-    static void Notify(int arg) {
+    static void Notify(int change) {
         for (AudioDeviceListener l : listeners)
-            l.OnDeviceChanged(arg);
+            l.OnDeviceChanged(change);
     }
 
     // USB

@@ -217,15 +217,15 @@ public class MidiHandler {
         return -1;
     }
 
-    native void onMidiInputData(int dev, byte[] data, int offset, int len, long timestamp  );
+    native void onMidiInputData(int flatIndex, byte[] data, int offset, int len, long timestamp  );
 
 
     /**
-     * The input flag selects devicesFlatIn, and device is a flat index into that list. Returns
+     * The input flag selects devicesFlatIn, and flatIndex is an index into that list. Returns
      * null when MIDI is unavailable or an index is out of range.
      */
     @TargetApi(Build.VERSION_CODES.M)
-    public MidiDeviceHandler openDevice( int input, int device) {
+    public MidiDeviceHandler openDevice( int input, int flatIndex) {
         if ( theContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MIDI) == false)
             return null;
 
@@ -237,13 +237,13 @@ public class MidiHandler {
 
             MidiDeviceFlat flat;
             if (input != 0) {
-                if (device >= devicesFlatIn.size())
+                if (flatIndex >= devicesFlatIn.size())
                     return null;
-                flat = devicesFlatIn.get(device);
+                flat = devicesFlatIn.get(flatIndex);
             } else {
-                if (device >= devicesFlatOut.size())
+                if (flatIndex >= devicesFlatOut.size())
                     return null;
-                flat = devicesFlatOut.get(device);
+                flat = devicesFlatOut.get(flatIndex);
             }
 
             MidiDeviceInfo info = null;

@@ -136,8 +136,8 @@ public class QuickAlert {
                         public void onClick(DialogInterface dialog, int which) {
                             // For example, tag "Audio device" gives the report title "[Audio
                             // device] Error Report". The body is msg, a blank line, then report.
-                            String insideTag = "[" + tag + "] Error Report";
-                            BetaUtils.ReportIssue(activity, insideTag, msg + '\n' + '\n' + report, false);
+                            String reportTitle = "[" + tag + "] Error Report";
+                            BetaUtils.ReportIssue(activity, reportTitle, msg + '\n' + '\n' + report, false);
                             dialog.dismiss();
                         }
                     });
@@ -207,9 +207,9 @@ public class QuickAlert {
                             // click or a later cancel finds zero and sends nothing.
                             if (handler.nativeObject != 0) {
                                 dialog.dismiss();
-                                long osl = handler.nativeObject;
+                                long nativeObject = handler.nativeObject;
                                 handler.nativeObject = 0;
-                                QuickAlert.MessageBoxResult(osl, 1);
+                                QuickAlert.MessageBoxResult(nativeObject, 1);
                             }
                         }
                     });
@@ -220,9 +220,9 @@ public class QuickAlert {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (handler.nativeObject != 0) {
                                     dialog.dismiss();
-                                    long osl = handler.nativeObject;
+                                    long nativeObject = handler.nativeObject;
                                     handler.nativeObject = 0;
-                                    QuickAlert.MessageBoxResult(osl, 2);
+                                    QuickAlert.MessageBoxResult(nativeObject, 2);
                                 }
                             }
                         });
@@ -234,9 +234,9 @@ public class QuickAlert {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (handler.nativeObject != 0) {
                                     dialog.dismiss();
-                                    long osl = handler.nativeObject;
+                                    long nativeObject = handler.nativeObject;
                                     handler.nativeObject = 0;
-                                    QuickAlert.MessageBoxResult(osl, 3);
+                                    QuickAlert.MessageBoxResult(nativeObject, 3);
                                 }
                             }
                         });
@@ -246,10 +246,10 @@ public class QuickAlert {
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            long os = handler.nativeObject;
-                            if (os != 0) {
+                            long nativeObject = handler.nativeObject;
+                            if (nativeObject != 0) {
                                 handler.nativeObject = 0;
-                                MessageBoxResult(os, 0);
+                                MessageBoxResult(nativeObject, 0);
                             }
                         }
                     });

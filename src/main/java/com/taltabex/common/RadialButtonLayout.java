@@ -126,19 +126,19 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * Places child at position 1..6 on a circle of radius deltaY pixels, 60 degrees apart, with
-     * the centre 200 dp above the rest point. For example, density 2 gives deltaY 200 and an
+     * Places child at position 1..6 on a circle of radius pixels, 60 degrees apart, with
+     * the centre 200 dp above the rest point. For example, density 2 gives a radius of 200 and an
      * offset of 400. Position 1 gives an angle of 4.5 * 60 = 270 degrees, so x = 0 and y = -600,
      * straight up. Position 2, at 330 degrees, gives x ≈ 173 and y = -500.
      */
-    private final void show(final View child, int position, int deltaY, boolean keepAlpha) {
+    private final void show(final View child, int position, int radius, boolean keepAlpha) {
         float offsetY = getResources().getDisplayMetrics().density * 200;
         float x;
         float y;
 
         float angle = (float) ((position + 3.5f) * 2 * Math.PI / 6);
-        x = deltaY * (float) Math.cos(angle);
-        y = deltaY * (float) Math.sin(angle) - offsetY;
+        x = radius * (float) Math.cos(angle);
+        y = radius * (float) Math.sin(angle) - offsetY;
 
         ViewPropertyAnimator animator = child.animate()
                 .setDuration(DURATION_SHORT)
@@ -265,16 +265,16 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
         } else {
             StopSpectrum();
             // 100 dp in pixels, used as the fan radius.
-            final int deltaY = (int) (getResources().getDisplayMetrics().density * 100);
+            final int radius = (int) (getResources().getDisplayMetrics().density * 100);
 
             lastViewClicked.setSelected(true);
 
-            show(btn_menu_spectrum, 1, deltaY, false);
-            show(btn_menu_needle, 2, deltaY, false);
-            show(btn_menu_fork, 3, deltaY, false);
-            show(btn_menu_sonogram, 4, deltaY, true);
-            show(btn_menu_3d, 5, deltaY, true);
-            show(btn_menu_instrument, 6, deltaY, true);
+            show(btn_menu_spectrum, 1, radius, false);
+            show(btn_menu_needle, 2, radius, false);
+            show(btn_menu_fork, 3, radius, false);
+            show(btn_menu_sonogram, 4, radius, true);
+            show(btn_menu_3d, 5, radius, true);
+            show(btn_menu_instrument, 6, radius, true);
 
             isOpen = true;
 
