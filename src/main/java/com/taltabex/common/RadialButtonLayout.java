@@ -362,7 +362,7 @@ public class RadialButtonLayout extends FrameLayout implements View.OnClickListe
     public void selectButton(int button_id) {
         // -1 means there is no selection to restore. Any other id must be a child of this layout,
         // since the view found is used without a null check.
-        if (-1 == button_id)
+        if (View.NO_ID == button_id)
             return;
 
         lastViewClicked = findViewById(button_id);
