@@ -327,7 +327,7 @@ public class SaveDialog
 	 * UI thread to show the result of the operation in the UI.
 	 *
 	 */
-	private class FailedSaveRunnable implements Runnable
+	private class CompressionResultRunnable implements Runnable
 	{
 		public String message = "";
 		public String filenameSaved = null;
@@ -347,7 +347,7 @@ public class SaveDialog
 			Dismiss();
 		}
 	}
-	FailedSaveRunnable failedSave = new FailedSaveRunnable(); 
+	CompressionResultRunnable compressionResult = new CompressionResultRunnable(); 
 
 	/**
 	 * 
@@ -360,21 +360,21 @@ public class SaveDialog
 			isCompressing = false;
 		}
 
-		failedSave.message = "";
+		compressionResult.message = "";
 		if (success == 1)
 		{
-			failedSave.filenameSaved = filenameSaved;
+			compressionResult.filenameSaved = filenameSaved;
 		}
 		else if (success == 0)
 		{
-			failedSave.message = "Compression error: please, try another location";
+			compressionResult.message = "Compression error: please, try another location";
 			saveFailed = true;
 		}
 
 		// post this to the UI thread
 		Activity activity = (Activity)context;
 		// Requires the context to be an Activity; any other context fails the cast.
-		activity.runOnUiThread(failedSave);
+		activity.runOnUiThread(compressionResult);
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class SaveDialog
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 		}
 		
@@ -926,17 +926,17 @@ public class SaveDialog
 	 */
 	String ComposePath(String folder, String filename)
 	{
-		String instrumentFileToLoad = "";
+		String path = "";
 
 		if (folder.length() < 1)
 			return filename;
 
 		if (folder.charAt(folder.length()- 1) == File.separatorChar)
-			instrumentFileToLoad = folder + filename;
+			path = folder + filename;
 		else
-			instrumentFileToLoad = folder + File.separator + filename;
+			path = folder + File.separator + filename;
 		
-		return instrumentFileToLoad;
+		return path;
 	}
 
 	String GetSongName()
@@ -959,14 +959,14 @@ public class SaveDialog
 	String pathSaving;
 	
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int opt, boolean paramBoolean)
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		TextView qualityText = (TextView) dialog.findViewById(R.id.textview_quality_value);
 
-		qualityText.setText(nString.get(qualityIDs[opt]));
+		qualityText.setText(nString.get(qualityIDs[progress]));
 		{
 			int drawable;
-			if (opt > 2)
+			if (progress > 2)
 			{
 				qualityText.setTextColor(0xFFFFFFFF);
 				drawable = R.drawable.headphone_small;
@@ -1124,14 +1124,14 @@ public class SaveDialog
 
 		SeekBar seek = (SeekBar) dialog.findViewById(R.id.seekbar_quality);
 		// This is the raw seekbar position, 0 to 5, passed unchanged to the native side.
-		int qualityPrgrss = seek.getProgress();
+		int qualityProgress = seek.getProgress();
 		Log.i(TAG, "BOUNCE - save song!");
 
 		if (saveMode == SaveMode.PROJECT)
 		{
 			lastSavedPath = szName;
 		}
-		int result = NativeSaveSong(pathSaving, chosenFormat.ordinal(), qualityPrgrss, moveAudioFiles, overwrite);
+		int result = NativeSaveSong(pathSaving, chosenFormat.ordinal(), qualityProgress, moveAudioFiles, overwrite);
 		switch(result)
 		{
 		//file exists: Show overwrite dialog
@@ -1490,19 +1490,18 @@ public class SaveDialog
 	}
 
 	/**
-	 * The local isCompressing here is only about which controls to show; it shadows the field. The
-	 * quality controls appear only for compressed mixdowns.
+	 * The quality controls appear only for compressed mixdowns.
 	 */
 	private void ShowViewsAccordingToFormat()
 	{
 		chosenFormat = GetFormatFromSpinner();
 		
 		
-		boolean isCompressing = chosenFormat.IsCompressedMixdown();
+		boolean isCompressedFormat = chosenFormat.IsCompressedMixdown();
 
 		// and depending on the choice, display the GUI items / details of the selected format / source:
 		int qualityRelatedVisibility = View.GONE;
-		if (isCompressing)
+		if (isCompressedFormat)
 		{
 			qualityRelatedVisibility = View.VISIBLE;
 		}
@@ -1713,7 +1712,7 @@ public class SaveDialog
 
 
 				String extension = GetExtension(file.getName());
-				String mimeType = GetMimeTypeForFilename(extension);
+				String mimeType = GetMimeTypeForExtension(extension);
 
 				// if the file already exists, generate a new unique filename:
 				int i = 1;
@@ -1740,21 +1739,21 @@ public class SaveDialog
 				{
 					contentvalues.put(MediaStore.Audio.AudioColumns.MIME_TYPE, mimeType);
 				}
-				Uri downloads = resolver.insert(uri, contentvalues);
+				Uri entryUri = resolver.insert(uri, contentvalues);
 
 
-				if (downloads == null)
+				if (entryUri == null)
 				{
 					// insertion failed: retry with a different name
 					contentvalues.put(MediaStore.Audio.Media.DISPLAY_NAME, RemoveExtension(file.getName()) + Integer.toString(1) + extension);
-					downloads = resolver.insert(uri, contentvalues);
+					entryUri = resolver.insert(uri, contentvalues);
 				}
 
 				// copy contents of the source file to the destination (in the shared folder!); a failed
 				// copy removes the entry again
-				if (downloads != null && !copyFile(Uri.fromFile(file), downloads, resolver))
+				if (entryUri != null && !copyFile(Uri.fromFile(file), entryUri, resolver))
 				{
-					resolver.delete(downloads, null, null);
+					resolver.delete(entryUri, null, null);
 				}
 			} catch (Exception ex)
 			{
@@ -1831,7 +1830,7 @@ public class SaveDialog
 	 * The match is exact and case-sensitive, and expects the leading dot: ".MP3" gives null, and
 	 * then no MIME type is set.
 	 */
-	String GetMimeTypeForFilename(String extension)
+	String GetMimeTypeForExtension(String extension)
 	{
 		if (extension.equals(".mp3"))
 		{
