@@ -132,19 +132,16 @@ public class SaveDialog
 		{
 			if (spinner.getSelectedItemPosition() < 0 || spinner.getSelectedItemPosition() >= formatsForSpinnerSave.length)
 				return result;
-			result = formatsForSpinnerSave[spinner.getSelectedItemPosition()];
-			return result;
+			return formatsForSpinnerSave[spinner.getSelectedItemPosition()];
 		} else if (saveMode == SaveMode.EXPORT)
 		{
 			if (spinner.getSelectedItemPosition() < 0 || spinner.getSelectedItemPosition() >= formatsForSpinnerExport.length)
 				return result;
-			result = formatsForSpinnerExport[spinner.getSelectedItemPosition()];
-			return result;
+			return formatsForSpinnerExport[spinner.getSelectedItemPosition()];
 		} else
 		{
 			// only one choice:
-			result = Song.Format.MIDIFILE;
-			return result;
+			return Song.Format.MIDIFILE;
 		}
 	}
 
@@ -966,9 +963,9 @@ public class SaveDialog
 		qualityText.setText(nString.get(qualityIDs[progress]));
 		{
 			int drawable;
-			if (progress > 2)
+			if (progress > MaxFreeQualityLevel)
 			{
-				qualityText.setTextColor(0xFFFFFFFF);
+				qualityText.setTextColor(Color.WHITE);
 				drawable = R.drawable.headphone_small;
 			}
 			else
@@ -1135,15 +1132,15 @@ public class SaveDialog
 		switch(result)
 		{
 		//file exists: Show overwrite dialog
-		case -1:
+		case Song.SAVE_ERROR_EXISTS:
 			OverwriteAlert(context);
 			break;
 			// folder exists: Show folder exists dialog
-		case -5:
+		case Song.SAVE_ERROR_DIR_EXISTS:
 			FolderExistsAlert(context);
 			break;
 		// From here on, the confirm button acts as Cancel (see onClick and isSaving).
-		case 1://ok
+		case Song.SAVE_ASYNC://ok
 			isSaving=true;
 			// the confirm button now cancels saving
 			nString.Button(dialog, R.id.confirm_button, 304);
@@ -1154,7 +1151,7 @@ public class SaveDialog
 				lastSavedFormat = chosenFormat;
 			}
 			break;	
-		case -3:
+		case Song.SAVE_ERROR_GENERIC:
 			QuickAlert.Toast("Save error: please try a different location");
 			break;
 		default:
@@ -1443,8 +1440,7 @@ public class SaveDialog
 		int index = filename.lastIndexOf(".");
 		if (index > 0)
 		{
-			String extension = filename.substring(index);
-			return extension;
+			return filename.substring(index);
 		}
 		return "";
 	}
@@ -1458,8 +1454,7 @@ public class SaveDialog
 		int index = filename.lastIndexOf(".");
 		if (index > 0)
 		{
-			String extension = filename.substring(0, index);
-			return extension;
+			return filename.substring(0, index);
 		}
 		return filename;
 	}
@@ -1679,7 +1674,7 @@ public class SaveDialog
 		EditText filenameEditText = (EditText) dialog.findViewById(R.id.name_edit_text);
 		filenameEditText.setText(songName);
 		// set the quality to medium
-		qualitySeekbar.setProgress(2);
+		qualitySeekbar.setProgress(MaxFreeQualityLevel);
 
 
 		// save; the share chooser is launched in onDismiss
@@ -1692,7 +1687,7 @@ public class SaveDialog
 	 */
 	void PublishSavedAudioFile(String fileAbsolutePath )
 	{
-		if (Build.VERSION.SDK_INT < 29)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		{
 			return;
 		}
@@ -1815,7 +1810,7 @@ public class SaveDialog
 		Uri uri;
 
 		// Android 10
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			uri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 		}
