@@ -283,19 +283,19 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
         // result is x, y, width and height in screen pixels, and all zero when the view is
         // missing.
         TransportButton btnEnum = TransportButton.values()[virtualButton];
-        int inView = -1;
+        int viewId = -1;
 
         switch (btnEnum) {
-            case TransportButtonRec: inView = R.id.rec_button; break;
-            case TransportButtonPlay: inView = R.id.play_button; break;
+            case TransportButtonRec: viewId = R.id.rec_button; break;
+            case TransportButtonPlay: viewId = R.id.play_button; break;
             // Stop has no button of its own. Play toggles, so it stands for stop as well.
-            case TransportButtonStop:  inView = R.id.play_button; break;
-            case TransportButtonRewind:  inView = R.id.rewind_button; break;
-            case TransportButtonLoop:  inView = R.id.loop_button; break;
+            case TransportButtonStop:  viewId = R.id.play_button; break;
+            case TransportButtonRewind:  viewId = R.id.rewind_button; break;
+            case TransportButtonLoop:  viewId = R.id.loop_button; break;
             default: break;
         }
 
-        View btn = FindView(inView);
+        View btn = FindView(viewId);
         if (btn != null) {
             int[] pos = new int[2];
             btn.getLocationOnScreen(pos);
@@ -338,16 +338,16 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
         ArrayList<Long> ids =new ArrayList<Long>();
 
         items.add(nString.get(40589)); // add audio track
-        checkFlags.add((int)0);
+        checkFlags.add(0);
         ids.add((long)0);
 
         items.add(nString.get(862)); // add MIDI track
-        checkFlags.add((int)0);
+        checkFlags.add(0);
         ids.add((long)0);
 
 
         items.add(nString.get(65338)); // add step sequencer track
-        checkFlags.add((int)0);
+        checkFlags.add(0);
         ids.add((long)0);
 
         popupMenu.SetItems(items,checkFlags,ids);
@@ -887,7 +887,7 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
             }
 
             if (doLatencyEstimation && NeedToShowLatencyEstimator()) {
-                if (((nTrackBaseActivity)getActivity()) != null)
+                if (getActivity() != null)
                     ((nTrackBaseActivity)getActivity()).ShowLatencyEstimationDialog(true);
 
                 return false;
@@ -932,13 +932,13 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
         Transport.SetCountin(enable);
     }
 
-    public void SetLoopButtonState(final boolean s) {
+    public void SetLoopButtonState(final boolean loop) {
         if (FindView(R.id.loop_button) == null)
             return;
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                SetButtonChecked(R.id.loop_button, s);
+                SetButtonChecked(R.id.loop_button, loop);
             }
         });
     }
@@ -954,7 +954,7 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
             }
             @Override
             public boolean wantRetry() { return true; }
-        }, ((nTrackBaseActivity)GetStudioActivity()).GetWantedPermissions(true), false, true);
+        }, GetStudioActivity().GetWantedPermissions(true), false, true);
     }
 
     private nTrackBaseActivity GetStudioActivity() {
@@ -1029,8 +1029,8 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
         SetButtonChecked(button_id, IsButtonChecked(button_id));
     }
 
-    public void ScrollToShowButton(int velbutton_id) {
-        callScrollToShowButton(velbutton_id);
+    public void ScrollToShowButton(int button_id) {
+        callScrollToShowButton(button_id);
     }
 
     public void SetEnvelopeTool() {
@@ -1055,7 +1055,7 @@ public class TransportFragment extends Fragment implements View.OnClickListener,
             StatFs stats = new StatFs(rootPath);
             // Before API 18 the block count is cast to long before multiplying. For example,
             // 1,000,000 blocks of 4096 bytes is 4,096,000,000, which overflows an int.
-            if (Build.VERSION.SDK_INT < 18)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 storageSpace = (long) stats.getAvailableBlocks() * stats.getBlockSize();
             else
                 storageSpace = stats.getAvailableBytes();
