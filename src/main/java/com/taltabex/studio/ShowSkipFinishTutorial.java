@@ -63,7 +63,7 @@ public class ShowSkipFinishTutorial {
 		popup.getWindow().getAttributes().windowAnimations = R.style.NativePopupAnimation;
 		popup.getWindow().setDimAmount(0f);
 		// Window elevation is only set on API 22 and up.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			popup.getWindow().setElevation(10f);
 		}
 		// The dialog can't be cancelled and the back key is swallowed below, so it closes through

@@ -56,15 +56,15 @@ public class Song
 	/**
 	 * Returns false if the listener was already registered.
 	 */
-	public static boolean AddListener(SongEventListener mString) {
-		return listeners.add(mString);
+	public static boolean AddListener(SongEventListener listener) {
+		return listeners.add(listener);
 	}
 	
 	/**
 	 * Returns false if the listener wasn't registered.
 	 */
-	public static boolean RemoveListener(SongEventListener mString) {
-		return listeners.remove(mString);
+	public static boolean RemoveListener(SongEventListener listener) {
+		return listeners.remove(listener);
 	}
 	
 	public static void ClearListeners() {
@@ -72,14 +72,14 @@ public class Song
 	}
 	
 	private static void CallListenersOnSongBeforeOpen() {
-		for (SongEventListener tmp : listeners) {
-			tmp.OnSongBeforeOpen();
+		for (SongEventListener listener : listeners) {
+			listener.OnSongBeforeOpen();
 		}
 	}
 	
 	private static void CallListenersOnSongBeforeClose() {
-		for (SongEventListener tmp : listeners) {
-			tmp.OnSongBeforeClose();
+		for (SongEventListener listener : listeners) {
+			listener.OnSongBeforeClose();
 		}
 	}
 	

@@ -56,7 +56,7 @@ public class TempoChangeProperties {
 	 * Runs on every dismiss, including a tap outside, so the current values are always sent back;
 	 * the last argument is always 1.
 	 */
-	private void finishEditing(DialogInterface turd) {
+	private void finishEditing(DialogInterface dialog) {
 		OnTempoChangePropertiesFinished(theObject, m, b, t, num_or_tempo1000, den, 1);
 	}
     private void tapTempoClicked(View v) {	
@@ -107,15 +107,15 @@ public class TempoChangeProperties {
     		@Override
     		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {   		
     			if (actionId == EditorInfo.IME_ACTION_DONE) {           
-    				String code = v.getText().toString();
+    				String position = v.getText().toString();
     				// Position is measure:beat:tick, e.g. "3:2:0". Text that isn't three integer
     				// fields leaves m, b, t unchanged.
-    				String[] ms = code.split(":");
-    				if (ms != null && ms.length == 3) {
+    				String[] fields = position.split(":");
+    				if (fields != null && fields.length == 3) {
     					try {
-    						int measure = Integer.parseInt(ms[0]);
-    						int beat = Integer.parseInt(ms[1]);
-    						int tick = Integer.parseInt(ms[2]);
+    						int measure = Integer.parseInt(fields[0]);
+    						int beat = Integer.parseInt(fields[1]);
+    						int tick = Integer.parseInt(fields[2]);
     						m = measure;
     						b = beat;
     						t = tick;
@@ -229,7 +229,7 @@ public class TempoChangeProperties {
 		final EditText bpm = (EditText)dialog.findViewById(R.id.display_bpm);
 		// e.g. 120500 becomes 120.5. '.' is used as the separator in every locale. One fraction
 		// digit with DecimalFormat's default half-even rounding, so 120.25 shows as 120.2.
-		float bpmf = ((float)num_or_tempo1000) / 1000.0f;
+		float bpmf = num_or_tempo1000 / 1000.0f;
 		
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
 		otherSymbols.setDecimalSeparator('.');
