@@ -3115,7 +3115,7 @@ public class StudioActivity extends nTrackBaseActivity
 		MoveButtonsForRoundedCorners();
 
 		findViewById(R.id.button_togglehelp).setVisibility(View.VISIBLE);
-		findViewById(R.id.button_togglehelp).setOnClickListener(new StudioActivity$15(this, this));
+		findViewById(R.id.button_togglehelp).setOnClickListener(new HelpButtonClickListener(this, this));
 
 		UpdateHelpButton();
 	}
