@@ -399,10 +399,10 @@ public class StudioActivity extends nTrackBaseActivity
 			nTrackLog.i("Studio", "Error setting content view, quitting");
 			return;
 		}
-		final View sss = findViewById(R.id.timeline_splash);
+		final View timelineSplash = findViewById(R.id.timeline_splash);
 
-		if (sss != null)
-			((TextView) sss).setText(nString.get(74));
+		if (timelineSplash != null)
+			((TextView) timelineSplash).setText(nString.get(74));
 
 		AdjustLayoutToScreenSize();
 		SetupNotificationSystem();
@@ -905,10 +905,10 @@ public class StudioActivity extends nTrackBaseActivity
 	 */
 	static public String getFilenameNoExtension(String name)
 	{
-		String ext = name;
+		String nameNoExt = name;
 		if (name.contains("."))
-			ext = name.substring(0, name.lastIndexOf("."));
-		return ext;
+			nameNoExt = name.substring(0, name.lastIndexOf("."));
+		return nameNoExt;
 	}
 
 
@@ -1002,9 +1002,9 @@ public class StudioActivity extends nTrackBaseActivity
 	{
 		if (which == AndroidJavaWindowTypePopup)
 		{
-			NativeWindowHost ww = new NativeWindowHost();
+			NativeWindowHost host = new NativeWindowHost();
 			View theView = transport != null ? transport.getView() : findViewById(R.id.container_transport);
-			ww.Display(this, which, dockWindow, theView);
+			host.Display(this, which, dockWindow, theView);
 		}
 	}
 
@@ -1202,14 +1202,14 @@ public class StudioActivity extends nTrackBaseActivity
 	/**
 	 * Only the string "true" enables the help button; any other value hides it.
 	 */
-	boolean CheckHelpButtonIntent(Intent ii)
+	boolean CheckHelpButtonIntent(Intent intent)
 	{
-		if (ii == null)
+		if (intent == null)
 			return false;
 
-		if (ii.hasExtra("ntrack_intent_show_button"))
+		if (intent.hasExtra("ntrack_intent_show_button"))
 		{
-			PrefManager.SaveBool("ShowHelp", ii.getStringExtra("ntrack_intent_show_button").equals("true"));
+			PrefManager.SaveBool("ShowHelp", intent.getStringExtra("ntrack_intent_show_button").equals("true"));
 			return true;
 		}
 
@@ -1461,7 +1461,7 @@ public class StudioActivity extends nTrackBaseActivity
 
 		final StudioActivity theActivity = this;
 
-		Thread qq = new Thread(new Runnable()
+		Thread copyThread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1524,7 +1524,7 @@ public class StudioActivity extends nTrackBaseActivity
 				});
 			}
 		});
-		qq.start();
+		copyThread.start();
 	}
 
 	/**
@@ -2307,17 +2307,17 @@ public class StudioActivity extends nTrackBaseActivity
 
 		// All four panels are removed and the pending removals executed before returning, so they
 		// are gone before a song opens or closes.
-		String zap[] = new String[]{"the_effect_box", "the_effect_selection_dialog", "the_equalizer", "the_midikeyboard"};
+		String panelTags[] = new String[]{"the_effect_box", "the_effect_selection_dialog", "the_equalizer", "the_midikeyboard"};
 
 		for (int i = 0; i < 4; i++)
 		{
 			Fragment fragtoremove = null;
 
-			String item = zap[i];
-			Fragment effectBoxFragment = fragManager.findFragmentByTag(item);
-			if (effectBoxFragment != null && effectBoxFragment.isAdded())
+			String item = panelTags[i];
+			Fragment fragment = fragManager.findFragmentByTag(item);
+			if (fragment != null && fragment.isAdded())
 			{
-				fragtoremove = effectBoxFragment;
+				fragtoremove = fragment;
 			}
 
 			if (fragtoremove != null)
@@ -3268,18 +3268,18 @@ public class StudioActivity extends nTrackBaseActivity
 	 */
 	public void ShowRightPanelFlags(boolean visible)
 	{
-		View offset;
+		View mixerButton;
 		View songtreebtn;
 		View helpButton;
 
-		offset = findViewById(R.id.button_togglemixer);
+		mixerButton = findViewById(R.id.button_togglemixer);
 		songtreebtn = findViewById(R.id.button_togglesongtree);
 		helpButton = findViewById(R.id.button_togglehelp);
 
 		if (visible)
 		{
-			offset.setAlpha(0f);
-			offset.setVisibility(View.VISIBLE);
+			mixerButton.setAlpha(0f);
+			mixerButton.setVisibility(View.VISIBLE);
 			songtreebtn.setAlpha(0f);
 			songtreebtn.setVisibility(View.VISIBLE);
 			helpButton.setAlpha(0f);
@@ -3288,7 +3288,7 @@ public class StudioActivity extends nTrackBaseActivity
 
 		ArrayList<ObjectAnimator> anims = new ArrayList<>();
 
-		anims.add(ObjectAnimator.ofFloat(offset, "alpha", visible ? 1 : 0));
+		anims.add(ObjectAnimator.ofFloat(mixerButton, "alpha", visible ? 1 : 0));
 		anims.add(ObjectAnimator.ofFloat(songtreebtn, "alpha", visible ? 1 : 0));
 		anims.add(ObjectAnimator.ofFloat(helpButton, "alpha", visible ? 1 : 0));
 
@@ -3307,8 +3307,8 @@ public class StudioActivity extends nTrackBaseActivity
 				super.onAnimationEnd(animation);
 				if (!visible)
 				{
-					offset.setVisibility(View.GONE);
-					offset.setAlpha(1f);
+					mixerButton.setVisibility(View.GONE);
+					mixerButton.setAlpha(1f);
 					songtreebtn.setVisibility(View.GONE);
 					songtreebtn.setAlpha(1f);
 					helpButton.setVisibility(View.GONE);
@@ -3389,7 +3389,7 @@ public class StudioActivity extends nTrackBaseActivity
 	 * access is granted to every app that can receive the share, since the chosen target is not
 	 * known in advance.
 	 */
-	public void ShowShareChooser(String fileUri, boolean mp3)
+	public void ShowShareChooser(String filePath, boolean mp3)
 	{
 		String errorMessage = "Illegal argument exception";
 
@@ -3397,11 +3397,11 @@ public class StudioActivity extends nTrackBaseActivity
 		{
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-			File image = new File(fileUri);
+			File file = new File(filePath);
 
 			Uri theURI = FileProvider.getUriForFile(this,
 					DiapasonApp.IsStudioProStatic() ? "com.taltabex.studio.eight.pro.fileprovider" : "com.taltabex.fileprovider"
-					, image);
+					, file);
 
 			ContentResolver cr = getContentResolver();
 
@@ -3611,8 +3611,8 @@ public class StudioActivity extends nTrackBaseActivity
 			if (!isChromeCustomTabsSupported(this))
 			{
 
-				Intent monkey = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/help/manual-android.php"));
-				startActivity(monkey);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/help/manual-android.php"));
+				startActivity(browserIntent);
 			} else
 			{
 				CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
@@ -3624,13 +3624,13 @@ public class StudioActivity extends nTrackBaseActivity
 				intent.putExtra("ntrack_intent_show_button", PrefManager.LoadBool("ShowHelp", true) ? "false" : "true");
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 3423423, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-				String adminLabel = PrefManager.LoadBool("ShowHelp", true) ? "Hide TrackDesk Help button" : "Show TrackDesk Help button";
+				String helpButtonLabel = PrefManager.LoadBool("ShowHelp", true) ? "Hide TrackDesk Help button" : "Show TrackDesk Help button";
 
-				builder.addMenuItem(adminLabel, pendingIntent);
+				builder.addMenuItem(helpButtonLabel, pendingIntent);
 
 				Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.hide_help);
 
-				builder.setActionButton(icon, adminLabel, pendingIntent, true);
+				builder.setActionButton(icon, helpButtonLabel, pendingIntent, true);
 				builder.setToolbarColor(getResources().getColor(R.color.help_toolbar_bkg));
 
 
@@ -3848,9 +3848,9 @@ public class StudioActivity extends nTrackBaseActivity
 	{
 		CheckResetMixerStripe();
 
-		boolean vi = mixerStripe == null || !mixerStripe.isVisible();
-		AnalyticsTracker.SendEvent("MixerStripe", vi ? "Show" : "Hide");
-		ShowMixerStripe(vi);
+		boolean show = mixerStripe == null || !mixerStripe.isVisible();
+		AnalyticsTracker.SendEvent("MixerStripe", show ? "Show" : "Hide");
+		ShowMixerStripe(show);
 	}
 
 	SongtreeCommunityFragment songtreeFragment;
