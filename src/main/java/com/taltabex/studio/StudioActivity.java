@@ -52,6 +52,7 @@ import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -369,8 +370,7 @@ public class StudioActivity extends nTrackBaseActivity
 			@Override
 			public AudioModule createAudioModule()
 			{
-				AudioModulenTrack m = new AudioModulenTrack();
-				return m;
+				return new AudioModulenTrack();
 			}
 		});
 
@@ -955,19 +955,15 @@ public class StudioActivity extends nTrackBaseActivity
 				midiKeyboard = null;
 				transaction.commitAllowingStateLoss();
 
-				final int idx1 = which;
-				final long idx2 = dockWindow;
 				new Handler(Looper.getMainLooper()).post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						int fragmentToCreate = idx1;
-						long extraThing = idx2;
 						BottomPanelFragment fr = CreateBottomPanelFrag();
 						fr.AddListener(StudioActivity.this);
-						fr.whichWindow = fragmentToCreate;
-						fr.dockWindow = extraThing;
+						fr.whichWindow = which;
+						fr.dockWindow = dockWindow;
 						getFragmentManager().beginTransaction();
 						FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
@@ -1065,8 +1061,7 @@ public class StudioActivity extends nTrackBaseActivity
 		// The view starts below its final place and slides up in 125 ms. The distance is 250 dp by
 		// default, the full screen height for the tuner (-1), or the panel height for bottom
 		// panels, each plus the transport height.
-		int mytag = RenderingUtils.DipToPix(250);
-		int offset = mytag;
+		int offset = RenderingUtils.DipToPix(250);
 
 		RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) toAnimate.getLayoutParams();
 
@@ -1188,8 +1183,7 @@ public class StudioActivity extends nTrackBaseActivity
 	 */
 	boolean IsFragmentFullWidth(Fragment theFragment)
 	{
-		boolean fullWidth = BottomPanelFragment.class.isInstance(theFragment) || TunerFragment.class.isInstance(theFragment);
-		return fullWidth;
+		return BottomPanelFragment.class.isInstance(theFragment) || TunerFragment.class.isInstance(theFragment);
 	}
 
 	void CheckIntents(Intent theIntent)
@@ -1280,15 +1274,13 @@ public class StudioActivity extends nTrackBaseActivity
 
 
 
-		Intent thei = theIntent;
-
-		if (thei == null)
+		if (theIntent == null)
 			return;
 
-		String action = thei.getAction();
-		Uri data = thei.getData();
+		String action = theIntent.getAction();
+		Uri data = theIntent.getData();
 		String datastring = data != null ? data.toString() : "N/A";
-		String scheme = thei.getScheme();
+		String scheme = theIntent.getScheme();
 
 		boolean failTest = (scheme == null || data == null);
 		if (intentResult)
@@ -1299,7 +1291,7 @@ public class StudioActivity extends nTrackBaseActivity
 		if (failTest)
 		{
 
-			data = (Uri) thei.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+			data = theIntent.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
 			if (data == null)
 				return;
 		}
@@ -1319,7 +1311,7 @@ public class StudioActivity extends nTrackBaseActivity
 				if (actualName == null)
 					return;
 
-				Log.v("tag", "Content intent detected: " + action + " : " + datastring + " : " + thei.getType() + " : " + actualName);
+				Log.v("tag", "Content intent detected: " + action + " : " + datastring + " : " + theIntent.getType() + " : " + actualName);
 			} else if (scheme.compareTo("file") == 0)
 			{
 				String lastPathSegment = data.getLastPathSegment();
@@ -1327,7 +1319,7 @@ public class StudioActivity extends nTrackBaseActivity
 				if (lastPathSegment == null)
 					return;
 
-				Log.v("tag", "File intent detected: " + action + " : " + datastring + " : " + thei.getType() + " : " + lastPathSegment);
+				Log.v("tag", "File intent detected: " + action + " : " + datastring + " : " + theIntent.getType() + " : " + lastPathSegment);
 
 				actualName = lastPathSegment;
 			} else
@@ -1491,13 +1483,12 @@ public class StudioActivity extends nTrackBaseActivity
 				{
 					// a partial copy is not left in the storage folder
 					new File(destination).delete();
-					final Exception eFinal = e;
 					runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							String message = "Cannot copy the file \"" + actualName + "\".  Make sure there is enough space available on your storage and retry the import.\n" + eFinal.toString();
+							String message = "Cannot copy the file \"" + actualName + "\".  Make sure there is enough space available on your storage and retry the import.\n" + e.toString();
 							new AlertDialog.Builder(theActivity).setTitle("Cannot import file").setMessage(message).setPositiveButton(android.R.string.ok, null).setIcon(android.R.drawable.ic_dialog_alert).show();
 						}
 
@@ -2529,8 +2520,7 @@ public class StudioActivity extends nTrackBaseActivity
 		{
 			audioRouteHostController.instantiateAudiorouteModule(this, packagename, callback);
 
-			long ww = audioRouteHostController.getNativeEngineReference();
-			return ww;
+			return audioRouteHostController.getNativeEngineReference();
 		} else
 		{
 			AudioRouteHostController.ModuleRuntimeInfo info = new AudioRouteHostController.ModuleRuntimeInfo();
@@ -3139,7 +3129,7 @@ public class StudioActivity extends nTrackBaseActivity
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
-		name.setImeOptions(6);
+		name.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		name.setLayoutParams(lp);
 		name.setText(Song.GetSelectedTrackName());
 
@@ -3741,7 +3731,7 @@ public class StudioActivity extends nTrackBaseActivity
 	@Override
 	public void OpenFilebrowser(int action, String startPath)
 	{
-		helper.OpenFileBrowser(this, action, (FilebrowserHandler) this, startPath);
+		helper.OpenFileBrowser(this, action, this, startPath);
 
 	}
 
