@@ -114,6 +114,7 @@ import com.taltabex.songtree.dummy.CoverArtistItemsList;
 import com.taltabex.studio.pro.PurchaseManagerStudioPro;
 import com.taltabex.tuner.TunerFragment;
 import com.taltabex.tuner.TunerProManager;
+import com.taltabex.tuner.TunerSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1689,7 +1690,7 @@ public class StudioActivity extends nTrackBaseActivity
 	public void ToggleEqualizer()
 	{
 
-		if (Build.VERSION.SDK_INT <= 19)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 		{
 			if (equalizer != null && !equalizer.isVisible())
 			{
@@ -1704,7 +1705,7 @@ public class StudioActivity extends nTrackBaseActivity
 			equalizer = new TunerFragment();
 			equalizer.AddListener(this);
 			Bundle bundle = new Bundle();
-			bundle.putInt("visualization_mode", 2);
+			bundle.putInt("visualization_mode", TunerSurfaceView.MODE_SPECTRUM);
 			bundle.putBoolean("is_panel", true);
 			equalizer.setArguments(bundle);
 		}
