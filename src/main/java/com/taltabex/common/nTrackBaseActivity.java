@@ -46,6 +46,8 @@ import com.taltabex.studio.nTrackPopupMenu;
 import com.taltabex.tuner.R;
 import com.taltabex.tuner.TunerOnboarding;
 
+import petrov.kristiyan.colorpicker.ColorPicker;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -619,7 +621,7 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
         int green = Color.green(color);
         int blue = Color.blue(color);
 
-        e9.b_2 builder = new e9.b_2(this);
+        ColorPicker builder = new ColorPicker(this);
         ArrayList<String> values = new ArrayList<>();
 
         int colorCount = 20;
@@ -627,8 +629,8 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
         for(int i = 0; i < colorCount; i++)
             values.add(ColorFromHsv( i / (float) colorCount * 360.0f, 0.75f, 1.0f));
 
-        builder.n("").
-                i(values).l().j(9).m(new e9.b_2.d_2() {
+        builder.setTitle("").
+                setColors(values).setDialogFullHeight().setColumns(9).setOnFastChooseColorListener(new ColorPicker.OnFastChooseColorListener() {
                     @Override
                     public void onCancel() {
                     }
@@ -646,9 +648,9 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
                     }
 
                 })
-                .k(color)
-                .j(5)
-                .o();
+                .setDefaultColorButton(color)
+                .setColumns(5)
+                .show();
     }
     /**
      * Returns uppercase "#RRGGBB" with the alpha dropped.

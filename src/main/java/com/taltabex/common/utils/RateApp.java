@@ -12,7 +12,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 import com.taltabex.common.AnalyticsTracker;
 import com.taltabex.common.PrefManager;
@@ -202,14 +204,14 @@ public class RateApp {
 	}
 
 	/**
-	 * The review flow starts only when task.g() returns true. Otherwise no listener is attached.
+	 * The review flow starts only when task.isSuccessful() returns true. Otherwise no listener is attached.
 	 */
 	private static void launchReviewFlow(ReviewManager manager, Activity mContext, Task task) {
-		if (task.g()) {
-			c6.a_2 reviewInfo = (c6.a_2) task.e();
+		if (task.isSuccessful()) {
+			ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
 
-			manager.a(mContext, reviewInfo)
-					.a(ReviewLogListener.instance);
+			manager.launchReviewFlow(mContext, reviewInfo)
+					.addOnCompleteListener(ReviewLogListener.instance);
 		}
 	};
 
@@ -217,9 +219,9 @@ public class RateApp {
 	 * The review request continues in ReviewFlowListener once it completes.
 	 */
 	static void LaunchPlayStoreRate(Activity mContext, final rateAppDelegate theRateAppDelegate) {
-		ReviewManager manager = c6.b_2.a(mContext);
-		Task request = manager.b();
-		request.a(new ReviewFlowListener(manager, mContext));
+		ReviewManager manager = ReviewManagerFactory.create(mContext);
+		Task request = manager.requestReviewFlow();
+		request.addOnCompleteListener(new ReviewFlowListener(manager, mContext));
 	}
 
 	/**

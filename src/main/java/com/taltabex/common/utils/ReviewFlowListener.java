@@ -3,13 +3,14 @@ package com.taltabex.common.utils;
 import android.app.Activity;
 
 import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.Task;
 
 /**
  * Keeps the manager and activity from LaunchPlayStoreRate, so the finished request can start the
  * review flow.
  */
-public final class ReviewFlowListener implements f6.a_2 {
+public final class ReviewFlowListener implements OnCompleteListener {
     private final ReviewManager reviewManager;
     private final  Activity activity;
 
@@ -19,7 +20,7 @@ public final class ReviewFlowListener implements f6.a_2 {
     }
 
     @Override
-    public final void a(Task task) {
+    public final void onComplete(Task task) {
         RateApp.onReviewInfoReceived(reviewManager, activity, task);
     }
 }

@@ -5,11 +5,10 @@ import android.app.Activity;
 import com.google.android.play.core.tasks.Task;
 
 /**
- * Stand-in for Play Core's ReviewManager (obfuscated names as the app calls them:
- * b = requestReviewFlow, a = launchReviewFlow).
+ * Stand-in for Play Core's ReviewManager.
  */
 public interface ReviewManager {
-    Task b();
+    Task requestReviewFlow();
 
-    Task a(Activity activity, ReviewInfo info);
+    Task launchReviewFlow(Activity activity, ReviewInfo info);
 }

@@ -6,15 +6,14 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 /**
- * Stand-in for Play Core's Task (obfuscated names as the app calls them: a = addOnCompleteListener,
- * g = isSuccessful, e = getResult). Listeners are called on the main looper once the task is
+ * Stand-in for Play Core's Task. Listeners are called on the main looper once the task is
  * complete.
  */
 public class Task {
     private boolean complete;
     private boolean successful;
     private Object result;
-    private final ArrayList<f6.a_2> listeners = new ArrayList<>();
+    private final ArrayList<OnCompleteListener> listeners = new ArrayList<>();
 
     /** Completes the task; the stand-in app store calls this. */
     public void Complete(boolean success, Object value) {
@@ -23,21 +22,21 @@ public class Task {
             successful = success;
             result = value;
         }
-        for (f6.a_2 l : Drain())
+        for (OnCompleteListener l : Drain())
             Notify(l);
     }
 
-    private synchronized ArrayList<f6.a_2> Drain() {
-        ArrayList<f6.a_2> copy = new ArrayList<>(listeners);
+    private synchronized ArrayList<OnCompleteListener> Drain() {
+        ArrayList<OnCompleteListener> copy = new ArrayList<>(listeners);
         listeners.clear();
         return copy;
     }
 
-    private void Notify(final f6.a_2 listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.a(this));
+    private void Notify(final OnCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
     }
 
-    public Task a(f6.a_2 listener) {
+    public Task addOnCompleteListener(OnCompleteListener listener) {
         boolean now;
         synchronized (this) {
             now = complete;
@@ -49,11 +48,11 @@ public class Task {
         return this;
     }
 
-    public synchronized boolean g() {
+    public synchronized boolean isSuccessful() {
         return complete && successful;
     }
 
-    public synchronized Object e() {
+    public synchronized Object getResult() {
         return result;
     }
 }

@@ -1,4 +1,4 @@
-package e9;
+package petrov.kristiyan.colorpicker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,13 +11,12 @@ import android.widget.GridLayout;
 import java.util.ArrayList;
 
 /**
- * Stand-in for the kristiyanP ColorPicker under its obfuscated name: a dialog of colour swatches
- * ("#RRGGBB" strings) in a grid; a tap on one calls d_2 back with its position and colour and
- * closes the dialog, cancelling calls onCancel. Builder names as the app calls them: n = title,
- * i = colours, l = full height, j = columns, m = listener, k = default colour (outlined), o = show.
+ * Stand-in for the kristiyanP ColorPicker: a dialog of colour swatches ("#RRGGBB" strings) in a
+ * grid; a tap on one calls the fast-choose listener back with its position and colour and closes
+ * the dialog, cancelling calls onCancel. The default colour's swatch is outlined.
  */
-public class b_2 {
-    public interface d_2 {
+public class ColorPicker {
+    public interface OnFastChooseColorListener {
         void setOnFastChooseColorListener(int position, int color);
 
         void onCancel();
@@ -28,45 +27,45 @@ public class b_2 {
     private ArrayList<String> colors = new ArrayList<>();
     private boolean fullHeight = false;
     private int columns = 5;
-    private d_2 listener;
+    private OnFastChooseColorListener listener;
     private int defaultColor = 0;
     private AlertDialog dialog;
 
-    public b_2(Activity activity) {
+    public ColorPicker(Activity activity) {
         this.activity = activity;
     }
 
-    public b_2 n(String title) {
+    public ColorPicker setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public b_2 i(ArrayList<String> colors) {
+    public ColorPicker setColors(ArrayList<String> colors) {
         this.colors = colors;
         return this;
     }
 
-    public b_2 l() {
+    public ColorPicker setDialogFullHeight() {
         fullHeight = true;
         return this;
     }
 
-    public b_2 j(int columns) {
+    public ColorPicker setColumns(int columns) {
         this.columns = columns;
         return this;
     }
 
-    public b_2 m(d_2 listener) {
+    public ColorPicker setOnFastChooseColorListener(OnFastChooseColorListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public b_2 k(int color) {
+    public ColorPicker setDefaultColorButton(int color) {
         defaultColor = color;
         return this;
     }
 
-    public b_2 o() {
+    public void show() {
         float density = activity.getResources().getDisplayMetrics().density;
         int size = (int) (40 * density);
         int margin = (int) (4 * density);
@@ -104,6 +103,5 @@ public class b_2 {
         dialog.show();
         if (fullHeight)
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        return this;
     }
 }
