@@ -110,17 +110,17 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
      * order. Presets 5 and 6 are offered only on the API levels checked below.
      */
     public static Map<String, Integer> GetRecordingPresets() {
-        Map<String, Integer> devices = new LinkedHashMap<>();
-        devices.put(nString.get(40445), 1);
-        devices.put(nString.get(57727), 2);
-        devices.put(nString.get(1786), 3);
-        devices.put(nString.get(57729), 4);
+        Map<String, Integer> presets = new LinkedHashMap<>();
+        presets.put(nString.get(40445), 1);
+        presets.put(nString.get(57727), 2);
+        presets.put(nString.get(1786), 3);
+        presets.put(nString.get(57729), 4);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
-			devices.put(nString.get(57728), 5);
+			presets.put(nString.get(57728), 5);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			devices.put(nString.get(65418), 6);
-        return devices;
+			presets.put(nString.get(65418), 6);
+        return presets;
     }
 
     /**
@@ -278,14 +278,14 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         boolean editing = bHardReset ? AudioDevice.IsUsbDeviceActive() : AudioDevice.IsUsbDeviceSelectedForActivation();
 
 		// advanced lines are hidden in case of simplified settings
-		int simpleUsb = simplified ? View.GONE : View.VISIBLE;
-		FindView(R.id.line_max_drift).setVisibility(simpleUsb);
-		FindView(R.id.line_midi_polyphony).setVisibility(simpleUsb);
-		FindView(R.id.line_composite_device_mode).setVisibility(simpleUsb);
-        FindView(R.id.line_back_button_behaviour).setVisibility(simpleUsb);
-		FindView(R.id.line_effect_tail).setVisibility(simpleUsb);
-		FindView(R.id.line_64bit_mixing).setVisibility(simpleUsb);
-		FindView(R.id.line_rec_format).setVisibility(simpleUsb);
+		int advancedVisibility = simplified ? View.GONE : View.VISIBLE;
+		FindView(R.id.line_max_drift).setVisibility(advancedVisibility);
+		FindView(R.id.line_midi_polyphony).setVisibility(advancedVisibility);
+		FindView(R.id.line_composite_device_mode).setVisibility(advancedVisibility);
+        FindView(R.id.line_back_button_behaviour).setVisibility(advancedVisibility);
+		FindView(R.id.line_effect_tail).setVisibility(advancedVisibility);
+		FindView(R.id.line_64bit_mixing).setVisibility(advancedVisibility);
+		FindView(R.id.line_rec_format).setVisibility(advancedVisibility);
 
 		int nonsimpleUse = (!simplified && !editing) ? View.VISIBLE : View.GONE;
 		FindView(R.id.line_latencycompensation).setVisibility(View.VISIBLE);
@@ -654,34 +654,34 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
     }
 
     private void SetupMaxInputSpinner(boolean bImpl) {
-        int numDevices = AudioDevice.GetNumAvailableInputs(bImpl);
-        Map<String, Integer> devices = new LinkedHashMap<>();
+        int numChannels = AudioDevice.GetNumAvailableInputs(bImpl);
+        Map<String, Integer> entries = new LinkedHashMap<>();
 
 		// Disabled when there is nothing to choose. One is always offered, then even counts; e.g.
 		// 6 channels gives 1, 2, 4, 6 and 5 channels gives 1, 2, 4.
-		FindView(R.id.spinner_usb_max_in).setEnabled(numDevices >  1);
+		FindView(R.id.spinner_usb_max_in).setEnabled(numChannels >  1);
 
-        devices.put("1", 1);
+        entries.put("1", 1);
 
-        for(int val = 2; val <= numDevices; val+=2)
-            devices.put(String.valueOf(val), val);
+        for(int val = 2; val <= numChannels; val+=2)
+            entries.put(String.valueOf(val), val);
 
-        SetupSpinner(R.id.spinner_usb_max_in, devices, AudioDevice.GetMaxNumInputs(bImpl));
+        SetupSpinner(R.id.spinner_usb_max_in, entries, AudioDevice.GetMaxNumInputs(bImpl));
     }
 
     private void SetupMaxOutputSpinner(boolean bImpl) {
     	Log.i("audio settings","MAXCHAN - setup max out spinner. active: "+bImpl);
 
-        int numDevices = AudioDevice.GetNumAvailableOutputs(bImpl);
+        int numChannels = AudioDevice.GetNumAvailableOutputs(bImpl);
 
 		// Only even counts from 2; e.g. 6 channels gives 2, 4, 6. Fewer than 2 channels yields an
 		// empty list.
-		FindView(R.id.spinner_usb_max_out).setEnabled(numDevices >  2);
-        Map<String, Integer> devices = new LinkedHashMap<>();
-        for(int val = 2; val <= numDevices; val+=2)
-            devices.put(String.valueOf(val), val);
+		FindView(R.id.spinner_usb_max_out).setEnabled(numChannels >  2);
+        Map<String, Integer> entries = new LinkedHashMap<>();
+        for(int val = 2; val <= numChannels; val+=2)
+            entries.put(String.valueOf(val), val);
 
-        SetupSpinner(R.id.spinner_usb_max_out, devices, AudioDevice.GetMaxNumOutputs(bImpl));
+        SetupSpinner(R.id.spinner_usb_max_out, entries, AudioDevice.GetMaxNumOutputs(bImpl));
     }
 
     private void SetupMidiPolyphonySpinner() {
@@ -753,10 +753,10 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         for(int i = 0; i < sampleRates.length; i++)
             entries.put(sampleRates[i] + " Hz", (int)sampleRates[i]);
 
-        boolean wantTest = bImpl ? AudioDevice.IsUsbDeviceActive() : AudioDevice.IsUsbDeviceSelectedForActivation();
+        boolean editData = bImpl ? AudioDevice.IsUsbDeviceActive() : AudioDevice.IsUsbDeviceSelectedForActivation();
 
         // if fastpath is available also add the optimal rate
-        if(AudioDevice.IsFastPathAvailable() && !wantTest) {
+        if(AudioDevice.IsFastPathAvailable() && !editData) {
             int optRate = AudioDevice.GetOptimalSampleRate();
             if(!entries.containsKey(optRate))
                 entries.put(optRate + " Hz", optRate);
@@ -1046,9 +1046,9 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         Object sel = (((Spinner) FindView(direction == 1 ? R.id.spinner_in_interface : R.id.spinner_out_interface))).getSelectedItem();
         if(sel==null) return false;
 
-        String outDevice = sel.toString();
+        String selectedDevice = sel.toString();
 		// Matches "[aaudio]" anywhere in the displayed label, ignoring case.
-		return outDevice != null && outDevice.toLowerCase().indexOf("[aaudio]") != -1;
+		return selectedDevice != null && selectedDevice.toLowerCase().indexOf("[aaudio]") != -1;
     }
 
     @Override
@@ -1172,11 +1172,10 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 			parent.setTag(IGNORE_NEXT_SELECTION, false);
 			if(ignoreNext != null && ignoreNext) return;
 		}
-        String selectedObject = (String)parent.getSelectedItem();
 
-        final int id2 = parent.getId();
-        String item1 = (String) parent.getAdapter().getItem(pos);
-        int val = spinners.get(id2).get(item1);
+        final int spinnerId = parent.getId();
+        String selectedLabel = (String) parent.getAdapter().getItem(pos);
+        int val = spinners.get(spinnerId).get(selectedLabel);
 
         switch(parent.getId()) {
             case R.id.spinner_rec_format:
@@ -1198,12 +1197,10 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
             	Configuration.SetMidiPolyphonyVoices(val, 0);
             	break;
             case R.id.spinner_in_interface:
-                String iface = item1;
-                OnInputInterfaceSelected(iface);
+                OnInputInterfaceSelected(selectedLabel);
                 break;
             case R.id.spinner_out_interface:
-                String oface = item1;
-                OnOutputInterfaceSelected(oface);
+                OnOutputInterfaceSelected(selectedLabel);
                 break;
             // this value persists to disk only on ok!
             case R.id.spinner_usb_max_in:
@@ -1276,14 +1273,14 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
         // try to find out counterpart
         if(!compatibleFound) {
-            String newOut = AudioDevice.FindCompatibleInDevice(outString, false);
-            if(newOut.isEmpty()) {
+            String newIn = AudioDevice.FindCompatibleInDevice(outString, false);
+            if(newIn.isEmpty()) {
                 QuickAlert.Toast("Cannot find a compatible IN device for selected output");
                 RefreshViews(false);
                 return;
             }
 
-            AudioDevice.SelectDeviceForActivation(false, newOut, false);
+            AudioDevice.SelectDeviceForActivation(false, newIn, false);
         }
 
         AdjustSettingsAfterDeviceSelection();

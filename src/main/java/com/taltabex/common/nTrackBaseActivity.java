@@ -636,10 +636,10 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
                     }
 
                     @Override
-                    public void setOnFastChooseColorListener(int id, int nvalue) {
-                        int r = Color.red(nvalue);
-                        int g = Color.green(nvalue);
-                        int b = Color.blue(nvalue);
+                    public void setOnFastChooseColorListener(int position, int pickedColor) {
+                        int r = Color.red(pickedColor);
+                        int g = Color.green(pickedColor);
+                        int b = Color.blue(pickedColor);
                         int a = 255;
                         // The result is packed with alpha 255 in the top byte, then blue, green
                         // and red. Pure red arrives as 0xFF0000FF.
@@ -1179,8 +1179,6 @@ public abstract class nTrackBaseActivity extends Activity implements Song.SongEv
      */
     protected Fragment Find(String tag){
         FragmentManager fm = this.getFragmentManager();
-        android.app.Fragment fragment = fm.findFragmentByTag(tag);
-
-        return fragment;
+        return fm.findFragmentByTag(tag);
     }
 }
