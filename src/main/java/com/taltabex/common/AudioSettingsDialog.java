@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -330,7 +331,7 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
         // red if latency compensation is dirty
         boolean bIsOk = !LatencyCompensation.IsDirty();
-        ((Button)FindView(R.id.button_latencycompensation)).setTextColor(bIsOk ? 0xFFFFFFFF : 0xFFFF3333);
+        ((Button)FindView(R.id.button_latencycompensation)).setTextColor(bIsOk ? Color.WHITE : 0xFFFF3333);
 
 		Log.i("Audio Settings", "   LAGZ - refreshview OVER");
 
@@ -515,13 +516,13 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
 
     private void SetupBackButtonBehaviourSpinner() {
         Map<String,Integer> entries = new LinkedHashMap<>();
-        entries.put(nString.get(786), 0);
-        entries.put(nString.get(787), 1);
-        entries.put(nString.get(40091), 2);
-        entries.put(nString.get(788), 3);
+        entries.put(nString.get(786), nTrackBaseActivity.BACK_BUTTON_EXIT);
+        entries.put(nString.get(787), nTrackBaseActivity.BACK_BUTTON_ASK);
+        entries.put(nString.get(40091), nTrackBaseActivity.BACK_BUTTON_UNDO);
+        entries.put(nString.get(788), nTrackBaseActivity.BACK_BUTTON_NOTHING);
 
         // The stored value is the position 0..3 of the chosen behaviour.
-        SetupSpinner(R.id.spinner_back_button_behaviour, entries, PrefManager.LoadInt("ntrack_studio_back_button_behaviour", 0));
+        SetupSpinner(R.id.spinner_back_button_behaviour, entries, PrefManager.LoadInt("ntrack_studio_back_button_behaviour", nTrackBaseActivity.BACK_BUTTON_EXIT));
     }
 
     /**
@@ -1004,11 +1005,11 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
         int defDeviceId = AudioDevice.GetAAudioDefaultDeviceId(direction);
         // -999 from GetAAudioDefaultDeviceId means there is no default id, so the plain label is
         // used.
-        if(defDeviceId != -999)
+        if(defDeviceId != AudioDevice.DEFAULT_ID)
             defDeviceName += " (" + GetDeviceNameFromId(defDeviceId, devices) + ")";
 
         // -999 stands for the default device
-        devNames.put(defDeviceName, -999);
+        devNames.put(defDeviceName, AudioDevice.DEFAULT_ID);
 
         for(int i = 0; i < devices.size(); i++) {
             devNames.put(devices.get(i).getName(), devices.get(i).getId());
