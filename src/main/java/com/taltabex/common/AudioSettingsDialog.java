@@ -939,9 +939,9 @@ public class AudioSettingsDialog extends DialogFragment implements View.OnClickL
     private static boolean applyAudioSettingsChanges() {
         // Runs on a background thread; lastRet is written before returning, so the completion
         // callback reads the matching code.
-        final int i = AudioDevice.ApplyAudioSettingsChanges();
-        lastRet = i;
-        return i == 0;
+        final int result = AudioDevice.ApplyAudioSettingsChanges();
+        lastRet = result;
+        return result == 0;
     }
 
     private static boolean restartAudioEngineTask() {

@@ -64,8 +64,6 @@ public class RateApp {
 	 * events and the reminder delay all allow it.
 	 */
 	public static void appLaunched(final Activity mContext, final rateAppDelegate theRateAppDelegate) {
-		boolean testMode = Configuration.testMode;
-		
 		SharedPreferences prefs = PrefManager.GetCommonPreferences();
 		if (prefs == null)
 			return;
@@ -84,7 +82,7 @@ public class RateApp {
 
 		// Test mode shows the dialog on every launch and skips the counters, so nothing is
 		// written.
-		if (testMode)
+		if (Configuration.testMode)
 		{
 			showRateDialog(mContext, theRateAppDelegate);
 			return;
@@ -133,22 +131,22 @@ public class RateApp {
 			// The days are turned into milliseconds. For example, 10 days = 864,000 s × 1000 =
 			// 864,000,000 ms. The long factor comes last, so the seconds product stays in int
 			// range.
-			long temp = Configuration.appirator_days_until_prompt * 24 * 60 * 60 * 1000L;
-			int temp1 = Configuration.appirator_untimed_events_until_prompt;
+			long promptDelayMs = Configuration.appirator_days_until_prompt * 24 * 60 * 60 * 1000L;
+			int eventLimit = Configuration.appirator_untimed_events_until_prompt;
 			// An untimed event limit of 0 disables that shortcut, so only the day limit can pass
 			// here.
-			if (System.currentTimeMillis() >= date_firstLaunch + temp || (temp1 > 0 && event_count >= temp1)) {
-				temp1 = Configuration.appirator_timed_events_until_prompt;
+			if (System.currentTimeMillis() >= date_firstLaunch + promptDelayMs || (eventLimit > 0 && event_count >= eventLimit)) {
+				eventLimit = Configuration.appirator_timed_events_until_prompt;
 				// A timed event limit of 0 skips this check.
-				if (temp1 == 0 || event_count >= temp1)
+				if (eventLimit == 0 || event_count >= eventLimit)
 				{
 					// Did the user postpone?
 					if (date_reminpress != 0) {
 						// Has the correct number of days passed?
-						long temp3 = Configuration.appirator_days_before_reminding * 24 * 60 * 60 * 1000L;
+						long remindDelayMs = Configuration.appirator_days_before_reminding * 24 * 60 * 60 * 1000L;
 						// With 3 days, the dialog waits 259,200,000 ms after Remind Me Later was
 						// pressed.
-						if (System.currentTimeMillis() >= date_reminpress + temp3) {
+						if (System.currentTimeMillis() >= date_reminpress + remindDelayMs) {
 							// Yes! display the dialog
 							showRateDialog(mContext, theRateAppDelegate);
 						}
@@ -362,9 +360,9 @@ public class RateApp {
 
 		View button = dialog.findViewById(R.id.apprate_cancel);
 		button.setVisibility(rateStep == 0 ? View.GONE : View.VISIBLE);
-		TextView cancelsymbol = (TextView) dialog.findViewById(R.id.apprate_cancelText);
-		cancelsymbol.setText(mContext.getString(R.string.apprate_button_rate_cancel));
-		cancelsymbol.setTypeface(Font.Montserrat(mContext), Typeface.NORMAL);
+		TextView cancelText = (TextView) dialog.findViewById(R.id.apprate_cancelText);
+		cancelText.setText(mContext.getString(R.string.apprate_button_rate_cancel));
+		cancelText.setTypeface(Font.Montserrat(mContext), Typeface.NORMAL);
 	}
 
 	/**
